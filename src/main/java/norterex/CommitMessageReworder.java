@@ -1,0 +1,405 @@
+package norterex;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class CommitMessageReworder implements AiCommitFeature {
+    // Static
+    static final Logger log = Logging.getLogger("norterex.ai.commitMessageReworder");
+    static final com.syntevo.q.core.prop.StringProperty aiRegexProperty = new AiRegexProperty();
+    static final com.syntevo.q.core.prop.StringProperty wipRegexProperty = new WipRegexProperty();
+    static final com.syntevo.q.core.prop.StringProperty wipPrefixProperty = new WipPrefixProperty();
+
+    // Fields
+    private final @NotNull TaskQueue threadScheduler;
+
+    // State
+    final Object stateLock = new Object();
+    private final Object composeLock = new Object();
+    private final AtomicInteger rootIndex = new AtomicInteger(); // Incremented whenever the repository changes
+    final Map pendingCommits = new HashMap(); // Guarded by stateLock
+    final Map generatedMessages = new HashMap(); // Guarded by stateLock
+
+    // Internals
+    final @NotNull AiContext context;
+    private final RepositoryRefresher refresher;
+    private @Nullable ReworderState currentState;
+    // true while the user still has to confirm background rewording
+    private volatile boolean askedForConfirmation;
+
+    public static CommitMessageReworder create(@NotNull RepositoryRefresher refresher, @NotNull AiContext context) {
+        CommitMessageReworder reworder = new CommitMessageReworder(context, refresher);
+        context.register(reworder);
+        return reworder;
+    }
+
+    private CommitMessageReworder(@NotNull AiContext context, @NotNull RepositoryRefresher refresher) {
+        super();
+        this.context = context;
+        this.refresher = refresher;
+        this.threadScheduler = new TaskQueue(context.getTaskRunner());
+        this.askedForConfirmation = !context.getSettings().isRewordingConfirmed();
+    }
+
+    public void initiate(@Nullable ReworderState state, @Nullable ApiKeyProvider apiKeyProvider, @NotNull KeyCollector modePropertyWriter, @NotNull String keyPrefix) {
+        Iz.assertUiThread();
+        ReworderState oldState = currentState;
+        currentState = state;
+        if (state != null && apiKeyProvider != null) {
+            if (!isEnabled()) {
+                log.debug("Initiate: !enabled");
+                return;
+            }
+
+            CommitMessagePrompt commitMessagePrompt = CommitMessagePrompts.find(state.getConfiguration(), context.getSettings());
+            if (commitMessagePrompt == null) {
+                log.debug("Initiate: commitMessagePrompt == null");
+                return;
+            }
+
+            if (oldState == null || !Objects.equals(oldState.getRepositoryState().getRepositoryRoot(), state.getRepositoryState().getRepositoryRoot())) {
+                synchronized (stateLock) {
+                    generatedMessages.clear();
+                    rootIndex.incrementAndGet();
+                }
+            }
+
+            RepositoryState repoState = state.getRepositoryState();
+            CommitId commit = state.getRepositoryState().getHead();
+            CommitId oldCommit = (CommitId) NullSafe.map(oldState, (Function<ReworderState, CommitId>) (s) -> {
+                return s.getRepositoryState().getHead();
+            });
+            if (commit != null && !Objects.equals(oldCommit, commit)) {
+                CommitInfo c = repoState.getHeadCommitInfo();
+                if (c != null && Objects.equals(c.getId(), commit)) {
+                    log.debug("Initiate: Starting to compose message for HEAD commit " + commit);
+                    this.composeMessages(state, commitMessagePrompt, apiKeyProvider, rootIndex.get());
+                } else {
+                    log.warn("Initiate: Inconsistent index-state");
+                }
+            } else {
+                log.debug("Initiate: HEAD equal: " + commit);
+                scheduleRefresh(() -> {
+                    updateCompletedCommits(state, rootIndex.intValue());
+                }, false);
+            }
+        } else {
+            log.debug("Initiate: state == null || apiKeyProvider == null");
+        }
+    }
+
+    @Override
+    public void addEnabledKeys(@NotNull KeyCollector keyChecker, @NotNull String keyPrefix) {
+        if (isEnabled()) {
+            keyChecker.add(keyPrefix + "commitMessageRewording");
+        }
+    }
+
+    @Override
+    public void fillMenu(@NotNull MenuGroup group) {
+        group.add(createMenuItem());
+    }
+
+    private MenuAction createMenuItem() {
+        String title;
+        if (Objects.equals(CommitMessageReworder.aiRegexProperty.getValue(), "(?<=^|\\s)@ai(?=$|\\s|<)") && Objects.equals(CommitMessageReworder.wipRegexProperty.getValue(), "wip|WIP")) {
+            title = "Reword '@ai' and 'WIP' commits";
+        } else {
+            title = "Reword marked commits";
+        }
+
+        return new RewordToggleAction(this, title);
+    }
+
+    final boolean isEnabled() {
+        return context.getSettings().isRewordingEnabled();
+    }
+
+    private void setEnabled(boolean value) {
+        context.getSettings().setRewordingEnabled(value);
+    }
+
+    private void composeMessages(@NotNull ReworderState state, @NotNull CommitMessagePrompt commitMessagePrompt, @NotNull ApiKeyProvider apiKeyProvider, int rootIndex) {
+        scheduleRefresh(() -> {
+            RepositoryState repoState = state.getRepositoryState();
+            if (repoState.getState() != RepositoryStateKind.NORMAL) {
+                return;
+            }
+
+            List branchCommits = collectList(state.getBranchCommits());
+            List commitsToInspect = new ArrayList();
+            synchronized (stateLock) {
+                branchCommits.forEach((commit) -> {
+                    PendingCommit data = (PendingCommit)pendingCommits.get(commit);
+                    if (data == null || data.composer == null && data.generatedMessage == null) {
+                        commitsToInspect.add(commit);
+                    }
+
+                });
+            }
+
+            MarkerReplacer urlFilter = MarkerReplacer.getInstance();
+            List composers = new ArrayList();
+
+            try (RepositorySession cr = context.openRepository(repoState)) {
+                for (CommitId commit : (List<CommitId>) commitsToInspect) {
+                    int commitDiffLimit = commitMessagePrompt.getDiffLimit();
+                    CommitInfo commitInfo = cr.getRepository().getCommitInfo(commit);
+                    String originalMessage = commitInfo.getMessage().trim();
+                    String urlFilteredMessage = urlFilter.replace(originalMessage, "");
+                    if (urlFilteredMessage != null) {
+                        synchronized(composeLock) {
+                            if (askedForConfirmation) {
+                                boolean enabled = Boolean.TRUE.equals(Iz.syncCall(CommitMessageReworder.this::isEnabled, context.getDisplay()));
+                                if (!enabled) {
+                                    log.info("Cancelling composition, not enabled");
+                                    return;
+                                }
+
+                                boolean confirmed = ConfirmationDialog.show("sgAiCommitMessageReworder", "Commit Message Rewording", "Do you want to reword marked commits in the background?", "NorteRex has detected a commit message containing an AI-generation marker. If the commit has not yet been pushed, it can be automatically reworded in the background.\n\nYou can enable or disable this option from the AI popup menu.", "Reword", false, context.getShell());
+                                if (!confirmed) {
+                                    log.info("Cancelling composition, not confirmed");
+                                    Iz.syncExec(() -> {
+                                        this.setEnabled(false);
+                                    }, context.getDisplay());
+                                    return;
+                                }
+
+                                askedForConfirmation = false;
+                                Iz.syncExec(() -> {
+                                    context.getSettings().setRewordingConfirmed(true);
+                                }, context.getDisplay());
+                            }
+                        }
+
+                        List parentHashes = commitInfo.getParents();
+                        MessageCacheKey cacheKey = MessageCacheKey.of(commit, cr.getRepository().getIdentity(), commitMessagePrompt.getModel(), commitMessagePrompt.getPrompt());
+                        synchronized (stateLock) {
+                            String existingMessage = (String)generatedMessages.get(cacheKey);
+                            if (existingMessage != null) {
+                                log.info("Compose: Commit " + commit + ": reusing existing message with hash " + cacheKey);
+                                pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, existingMessage, (IOException) null, (MessageComposer) null));
+                                continue;
+                            }
+                        }
+
+                        DiffReader diffProvider = cr.getDiffReader();
+                        CommitId firstParent = commitInfo.getParentCount() > 0 ? (CommitId)parentHashes.getFirst() : null;
+                        byte[] diff = AiCommitFeature.createDiff(commit, firstParent, commitDiffLimit, null, diffProvider);
+                        if (diff == null) {
+                            log.info("Compose: Commit " + commitInfo + ": diff too large (limit=" + commitDiffLimit + ")");
+                            pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, "<diff too large>", (IOException) null, (MessageComposer) null));
+                        } else {
+                            String userInput = stripMarker(urlFilteredMessage);
+                            MessageComposer composer = new MessageComposer(repoState, userInput, new String(diff, StandardCharsets.UTF_8), commitMessagePrompt, apiKeyProvider, this.context, new ComposeCallback(this, commit));
+                            log.info("Compose: Starting commit message generation for " + commit.getHash() + " with current message '" + originalMessage + "'");
+                            synchronized (stateLock) {
+                                pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, (String) null, (IOException) null, composer));
+                            }
+
+                            composers.add(composer);
+                        }
+                    }
+                }
+            } catch (GitException ex) {
+                throw new IOException(ex);
+            }
+
+            if (!composers.isEmpty()) {
+                this.context.showProgress(Boolean.valueOf(true), StatusMessage.of("Rewording " + composers.size() + " commits"), this);
+
+                try {
+                    List threads = new ArrayList();
+                    Iterator iterator = composers.iterator();
+
+                    while(iterator.hasNext()) {
+                        MessageComposer composer = (MessageComposer)iterator.next();
+                        threads.add(Thread.ofVirtual().start(composer));
+                    }
+
+                    iterator = threads.iterator();
+
+                    while(iterator.hasNext()) {
+                        Thread thread = (Thread)iterator.next();
+
+                        try {
+                            thread.join(60000L);
+                        } catch (InterruptedException ex) {
+                            throw new IOException(ex);
+                        }
+                    }
+                } finally {
+                    this.context.showProgress(Boolean.valueOf(false), null, this);
+                }
+            }
+
+            updateCompletedCommits(state, rootIndex);
+        }, true);
+    }
+
+    private void scheduleRefresh(@NotNull IoRunnable refreshAction, boolean force) {
+        Iz.assertUiThread();
+        if (!this.threadScheduler.isBusy() || force) {
+            this.threadScheduler.schedule(new ReworderTask(this, refreshAction));
+        }
+    }
+
+    private void updateCompletedCommits(@NotNull ReworderState state, int rootIndex) throws IOException {
+        Iz.assertWorkerThread();
+        synchronized (stateLock) {
+            int rootIndex2 = this.rootIndex.get();
+            if (rootIndex != rootIndex2) {
+                log.warn("Disposing obsolete pending commits (expected root index=" + rootIndex + ", actual root index=" + rootIndex2 + ")");
+                pendingCommits.clear();
+            }
+
+            if (pendingCommits.isEmpty()) {
+                return;
+            }
+        }
+
+        RepositoryState repoState = state.getRepositoryState();
+        CommitId curHead = repoState.getHead();
+        CommitId curParent = findParentCommit(repoState);
+        CommitId oldHead = this.currentState != null ? this.currentState.getRepositoryState().getHead() : null;
+        CommitId oldParent = this.currentState != null ? findParentCommit(this.currentState.getRepositoryState()) : null;
+        if (Objects.equals(curHead, oldHead) && Objects.equals(curParent, oldParent)) {
+            if (repoState.getState() != RepositoryStateKind.NORMAL) {
+                log.debug("Checking for completed commits: non-standard state");
+                return;
+            }
+
+            List branchCommits = collectList(state.getBranchCommits());
+            Map modifications = new HashMap();
+            Set notPresent = new HashSet();
+            MarkerReplacer urlFilter = MarkerReplacer.getInstance();
+            synchronized (stateLock) {
+                pendingCommits.keySet().retainAll(branchCommits);
+                for (CommitId commit : (Set<CommitId>) pendingCommits.keySet()) {
+                    PendingCommit data = (PendingCommit) pendingCommits.get(commit);
+                    if (data == null || data.composer != null) {
+                        notPresent.add(commit);
+                    } else if (data.error != null) {
+                        throw new IOException(data.error);
+                    } else if (data.generatedMessage != null) {
+                        String aiMessageFiltered = urlFilter.replace(data.originalMessage, "");
+                        String aiOutput;
+                        if (aiMessageFiltered != null && aiMessageFiltered.startsWith("<")) {
+                            aiOutput = data.generatedMessage;
+                        } else {
+                            aiOutput = (String) Check.notNull(urlFilter.replace(data.originalMessage, data.generatedMessage));
+                        }
+
+                        String finalMessageFiltered = urlFilter.replace(aiOutput, data.generatedMessage);
+                        if (finalMessageFiltered == null) {
+                            modifications.put(commit, aiOutput);
+                        } else {
+                            log.warn("AI replacement loops for commit " + commit + " with message '" + data.originalMessage + "'");
+                        }
+                    }
+                }
+            }
+
+            if (modifications.isEmpty()) {
+                log.debug("Checking for completed commits: None");
+                this.context.showStatus(null, this);
+                return;
+            }
+
+            if (notPresent.size() > 0) {
+                List waitingForCommits = notPresent.stream().sorted().toList();
+                log.debug("Checking for completed commits: Not yet present: " + waitingForCommits);
+                return;
+            }
+
+            try (RepositorySession cr = context.openRepository(repoState)) {
+                Repository repo = cr.getRepository();
+                CommitId repoHead = repo.readHead();
+                CommitId stateHead = repoState.getHead();
+                if (!Objects.equals(repoHead, stateHead)) {
+                    log.warn("Checking for completed commits: Postponing commit message update due to concurrent head change: expected=" + stateHead + ", actual=" + repoHead);
+                    return;
+                }
+
+                RepositoryOperation nonStandard = repo.getOngoingOperation();
+                if (nonStandard != null) {
+                    log.warn("Checking for completed commits: Postponing commit message update due to non-standard repo state (" + nonStandard.name() + ")");
+                    return;
+                }
+
+                log.info("Checking for completed commits: Updating commit messages");
+                (new CommitMessageRewriter(cr)).rewrite(modifications, RewriteMode.DEFAULT);
+                repo.reload();
+                log.info("Checking for completed commits: Commit messages updated at new HEAD " + repo.getHead());
+            } catch (GitException ex) {
+                throw new IOException(ex);
+            }
+
+            synchronized (stateLock) {
+                pendingCommits.clear();
+            }
+
+            context.showStatus(null, this);
+            Iz.syncExec(() -> {
+                refresher.refresh(repoState);
+            }, this.context.getDisplay());
+        } else {
+            log.debug("Checking for completed commits: WT state changed");
+        }
+
+    }
+
+    // Returns the text following a leading '<', or an empty string if there is none
+    private static @NotNull String stripMarker(@NotNull String urlFilteredMessage) {
+        if (urlFilteredMessage.startsWith("<")) {
+            return urlFilteredMessage.substring(1);
+        }
+
+        return "";
+    }
+
+    static String stripComments(@NotNull String message) {
+        StringBuilder sb = new StringBuilder();
+        String[] lines = message.split("\n");
+
+        for(int i = 0; i < lines.length; ++i) {
+            String line = lines[i];
+            if (!line.startsWith("#")) {
+                sb.append(line).append("\n");
+            }
+        }
+
+        return sb.toString().trim();
+    }
+
+    private static @Nullable CommitId findParentCommit(@NotNull RepositoryState state) {
+        BranchRef remoteBranch = state.getTrackedBranch();
+        return remoteBranch == null ? null : state.getRefs().resolve(remoteBranch);
+    }
+
+    private static List collectList(CommitSource source) throws IOException {
+        try {
+            return (List)source.query(new CommitListCollector());
+        } catch (GitException ex) {
+            throw new IOException(ex);
+        }
+    }
+
+    @Override
+    public void stateChanged(@Nullable AiFeatureState state, @Nullable ApiKeyProvider apiKeyProvider, @NotNull KeyCollector modePropertyWriter, @NotNull String keyPrefix) {
+        initiate((ReworderState) state, apiKeyProvider, modePropertyWriter, keyPrefix);
+    }
+}

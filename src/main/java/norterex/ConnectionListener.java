@@ -1,0 +1,12 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface ConnectionListener {
+	@NotNull
+	LlmSession createSession(GitRoot gitRoot, @NotNull LlmConfig llm);
+	void onError(@NotNull LlmSession session, @Nullable String message);
+	void onClose(@NotNull LlmSession session);
+	void onDone();
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+public enum IgnoreWhitespaceMode
+{
+    none, leading_and_trailing, all;
+}

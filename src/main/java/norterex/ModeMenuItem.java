@@ -1,0 +1,28 @@
+package norterex;
+
+class ModeMenuItem extends MenuAction {
+    final ComposeModeModel model;
+    final ComposeMode modeValue;
+    final CommitMessageAssistant owner;
+
+    ModeMenuItem(CommitMessageAssistant selectionProvider, String title, ComposeModeModel model, ComposeMode modeValue) {
+        super(title);
+        this.owner = selectionProvider;
+        this.model = model;
+        this.modeValue = modeValue;
+        setCheckable(true);
+        setRadio(true);
+        model.addListener((x) -> refreshChecked());
+        refreshChecked();
+    }
+
+    @Override
+    protected void onAction() {
+        owner.modeProperty.set(modeValue);
+        this.model.setMode(modeValue);
+    }
+
+    private void refreshChecked() {
+        setSelected(modeValue == this.owner.getMode());
+    }
+}

@@ -1,0 +1,202 @@
+package norterex;
+
+import java.nio.file.Path;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ServerAuthenticator implements AuthenticationProvider {
+
+    private final SecretStorage keySource;
+    @NotNull
+    private final String host;
+    private final String displayName;
+    private final String url;
+    private final Object lock = new Object();
+    @NotNull
+    private final DialogCreator dialogCreator;
+    private final UiContext context;
+    private final String id;
+    private final CredentialRepository store;
+    @Nullable
+    private SecretVault keyHolder;
+    private final KeyPrompt keys;
+
+    public ServerAuthenticator(@NotNull String id, @NotNull String host, @NotNull String displayName, @NotNull DialogCreator dialogCreator, @NotNull CredentialRepository store, @Nullable UiContext context) {
+        this.host = host;
+        this.displayName = displayName;
+        this.dialogCreator = dialogCreator;
+        this.store = store;
+        this.url = displayName;
+        this.keySource = store.getSettings();
+        this.context = context;
+        this.id = AuthenticationProvider.toId(id);
+        this.keys = KeyPrompts.create(context);
+        store.changePassphrase(id, host, this.keySource);
+    }
+
+    @Override
+    @NotNull
+    public String getId() {
+        return this.id;
+    }
+
+    @Override
+    @NotNull
+    public Credentials getCredentials() throws AuthenticationCancelledException {
+        Pair p;
+        try {
+            p = this.promptCredentials();
+        } catch (CredentialsUnavailableException e) {
+            throw new AuthenticationCancelledException();
+        }
+
+        String password = (String)p.first;
+        String passphrase = (String)p.second;
+        return passphrase == null ? new PasswordOnlyCredentials(password) : new UserPasswordCredentials(passphrase, password);
+    }
+
+    @Override
+    public void setPassword(@Nullable String password) {
+        PasswordEntry credential = this.store.findPassword(this.id);
+        if (credential != null) {
+            credential.setPassphrase(password);
+        }
+
+    }
+
+    @Override
+    public boolean verifyCertificate(@NotNull String authority, @NotNull X509Certificate certificate) throws CertificateException, AuthenticationCancelledException {
+        ThreadChecks.checkBackgroundThread();
+        synchronized(this.lock) {
+            SslFingerprint fingerprint = SslFingerprint.of(authority, certificate);
+            SslFingerprint knownFingerprint = this.store.findFingerprint(authority);
+            if (knownFingerprint != null && SslFingerprint.matches(fingerprint, knownFingerprint)) {
+                return true;
+            } else if (this.context == null) {
+                return false;
+            } else {
+                boolean accepted = DialogRunner.showAndConfirm(() -> {
+                    return knownFingerprint == null ? new FingerprintDialog("scDevOpsSslFingerprintNew", "Is the following server fingerprint correct?", "When in doubt, contact your server administrator.", false, authority, fingerprint, this.context) : new FingerprintDialog("scDevOpsSslFingerprintChanged", "The server fingerprint has changed! Is the change correct?", "This might indicate a security problem! When in doubt, contact your server administrator.", true, authority, fingerprint, this.context);
+                });
+                if (!accepted) {
+                    throw new AuthenticationCancelledException();
+                } else {
+                    this.store.addFingerprint(fingerprint);
+                    return true;
+                }
+            }
+        }
+    }
+
+    @Override
+    @Nullable
+    public Pair getAuthentication() {
+        ClientCertificate cc = this.findClientCertificate();
+        if (cc == null) {
+            return null;
+        } else {
+            String password = cc.getPassword();
+            return password == null ? null : new Pair(cc.getFile(), password);
+        }
+    }
+
+    @Override
+    public void reportError(@Nullable String title, @NotNull String message, @NotNull Throwable cause) {
+        ThreadChecks.checkBackgroundThread();
+        synchronized(this.lock) {
+            if (this.context == null) {
+                return;
+            }
+
+            ErrorDialogs.show(title, this.displayName, message, cause.getMessage(), false, this.context);
+        }
+
+    }
+
+    @Override
+    public void updatePassphrase(@Nullable String id) {
+        ClientCertificate cc = this.store.findClientCertificate(this.id);
+        if (cc != null) {
+            cc.setPassphrase(id);
+        }
+
+    }
+
+    @Override
+    public boolean loadKey() {
+        this.keyHolder = this.keySource.unlock(this.keys);
+        return this.keyHolder != null;
+    }
+
+    @NotNull
+    private Pair promptCredentials() throws CredentialsUnavailableException {
+        ThreadChecks.checkBackgroundThread();
+        if (this.keyHolder == null) {
+            throw new CredentialsUnavailableException();
+        } else {
+            synchronized(this.lock) {
+                PasswordEntry credential = this.store.findPassword(this.id);
+                if (credential != null && credential.getPassphrase() == null) {
+                    String password = credential.loadPassword(this.host, this.keyHolder);
+                    if (password != null) {
+                        return new Pair(password, credential.getUserName());
+                    }
+                }
+
+                if (this.context == null) {
+                    throw new CredentialsUnavailableException();
+                } else {
+                    PasswordEntry findCredential = credential != null ? credential : PasswordEntry.create(this.id, this.keySource);
+                    boolean ok = DialogRunner.showAndConfirm(() -> {
+                        return this.dialogCreator.createDialog(findCredential, keys, this.context, new DialogFactoryImpl(this, findCredential));
+                    });
+                    if (!ok) {
+                        throw new CredentialsUnavailableException();
+                    } else {
+                        String password = findCredential.savePassword(this.host, this.keyHolder);
+                        if (password == null) {
+                            throw new CredentialsUnavailableException();
+                        } else {
+                            this.store.addPassword(findCredential);
+                            return new Pair(password, findCredential.getUserName());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Nullable
+    private ClientCertificate findClientCertificate() {
+        ThreadChecks.checkBackgroundThread();
+        if (this.keyHolder == null) {
+            return null;
+        } else {
+            synchronized(this.lock) {
+                ClientCertificate certificate = this.store.findClientCertificate(this.id);
+                if (certificate != null && certificate.getFile() != null && certificate.getPassphrase() == null && certificate.loadPassword(this.host, this.keyHolder) != null) {
+                    return certificate;
+                } else if (this.context == null) {
+                    return null;
+                } else {
+                    Path path = certificate != null ? certificate.getFile() : null;
+                    String passphrase = certificate != null ? certificate.getPassphrase() : null;
+                    ClientCertificateDialog dlg = (ClientCertificateDialog)DialogRunner.showAndGetResult(() -> {
+                        return new ClientCertificateDialog(this.url, this.id, path, passphrase, this.keySource, this.context);
+                    });
+                    if (dlg == null) {
+                        return null;
+                    } else {
+                        certificate = dlg.getClientCertificate();
+                        certificate.savePassword(this.host, this.keyHolder);
+                        this.store.addClientCertificate(certificate);
+                        return certificate;
+                    }
+                }
+            }
+        }
+    }
+}
