@@ -290,7 +290,7 @@ public class AiConfiguration {
 									 @NotNull NorteRexPaths jNorteRexPaths, boolean required) throws ConfigException {
 		String promptFile = config.getString(sectionName, subsectionName, "promptFile");
 		if (promptFile != null) {
-			Path rootFile = Assert.notNull(ConfigFile.findDefiningConfig(config, sectionName, subsectionName, "promptFile")).getBaseFile();
+			Path rootFile = Asserts.notNull(ConfigFile.findDefiningConfig(config, sectionName, subsectionName, "promptFile")).getBaseFile();
 			if (rootFile == null)
 				throw new ConfigException("Can't resolve '" + promptFile + "' against unknown config base file");
 
@@ -307,7 +307,7 @@ public class AiConfiguration {
 			String prompt = config.getString(sectionName, subsectionName, "prompt");
 			if (prompt == null && required)
 				throw new ConfigException("Missing prompt for " + sectionName + "." + subsectionName);
-			return StringUtil.trimToNull(prompt);
+			return TextUtil.trimToNull(prompt);
 		}
 	}
 
@@ -361,14 +361,14 @@ public class AiConfiguration {
 		try {
 			String urlString = config.getString(sectionName, subsectionName, name);
 			if (urlString != null) {
-				urlString = StringUtil.ensureEndsWith(urlString, '/');
+				urlString = TextUtil.ensureEndsWith(urlString, '/');
 				return new URI(urlString);
 			}
 			URI uri = type.getBaseUri();
 			if (uri == null) {
 				// reports the missing value
 				config.getRequiredString(sectionName, subsectionName, name);
-				throw new UnreachableCodeException();
+				throw new AssertionFailure();
 			}
 			return uri;
 		} catch (URISyntaxException e) {

@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class CommitAnnotator implements Annotator<RepoState> {
 
-	static final Log LOG = LogFactory.getLog("norterex.ai.commitAnnotator");
+	static final Logger LOG = Logs.get("norterex.ai.commitAnnotator");
 
 	@NotNull
 	private final LogRefresher refresher;
@@ -62,7 +62,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		}
 
 		// annotateInBackground() requires a non-null key provider.
-		Assert.noNull(apiKeyProvider);
+		Asserts.notNull(apiKeyProvider);
 
 		List<AnnotationConfig> annotations = repoState.getAnnotationModel().getAnnotations();
 		if (annotations.isEmpty()) {
@@ -129,7 +129,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 			try (RepositoryAccess wrapper = context.openAccess(old)) {
 				CommitCache cacheCommit = wrapper.getRepository().getCommitCache();
 				if (pair) {
-					Tuple diffPair = resolveDiffPair(commits, cacheCommit, annotation.getName(), context.getDialogOwner());
+					Pair diffPair = resolveDiffPair(commits, cacheCommit, annotation.getName(), context.getDialogOwner());
 					if (diffPair == null) return;
 
 					refreshRequired |= prepareAnnotation(old, (Commit) diffPair.first, (CommitId) diffPair.second, annotation, repoState, logContext, wrapper, createdRunnables, true);
@@ -307,7 +307,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 					Pair key = runnable.key;
 					if (pendingNotes.containsKey(key)) continue;
 
-					if (notesCache.hasNote((Config) Assert.noNull(runnable.annotation.getNotesRef()), (CommitId) key.second) && !interactive) {
+					if (notesCache.hasNote((Config) Asserts.notNull(runnable.annotation.getNotesRef()), (CommitId) key.second) && !interactive) {
 						LOG.debug(runnable.logPrefix + "Skipping runnable for " + ((CommitId) key.second).toHexString() + " as there exists a note already.");
 						continue;
 					}
@@ -437,32 +437,32 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		serializer = serializer.withHeader(false);
 		serializer = serializer.withProperty("diff-hash", essentialsHash);
 		message = serializer.format();
-		store.writeNote((Config) Assert.noNull(annotation.getNotesRef()), commit, message, overwrite, NoteWriteMode.DEFAULT);
+		store.writeNote((Config) Asserts.notNull(annotation.getNotesRef()), commit, message, overwrite, NoteWriteMode.DEFAULT);
 
 		return true;
 	}
 
-	private static boolean validateConfig(@NotNull AnnotationConfig annotation, @NotNull DialogOwner error) {
+	private static boolean validateConfig(@NotNull AnnotationConfig annotation, @NotNull UiContext error) {
 		try {
 			if (annotation.getMode() == AnnotationMode.BACKGROUND && annotation.getNotesRef() == null) {
-				throw new InvalidConfigException("For mode '" + AnnotationMode.BACKGROUND.getValue() + "', 'notesRef' must be configured.");
+				throw new ConfigException("For mode '" + AnnotationMode.BACKGROUND.getValue() + "', 'notesRef' must be configured.");
 			}
 			if (!annotation.isBackground()) {
 				if (annotation.getMatchCommitMessageRegex() != null) {
-					throw new InvalidConfigException("Mode '" + AnnotationMode.INTERACTIVE.getValue() + "' can't be combined with 'matchCommitMessageRegex'.");
+					throw new ConfigException("Mode '" + AnnotationMode.INTERACTIVE.getValue() + "' can't be combined with 'matchCommitMessageRegex'.");
 				}
 				if (annotation.getResolveNoteRegex() != null) {
-					throw new InvalidConfigException("Mode '" + AnnotationMode.INTERACTIVE.getValue() + "' can't be combined with 'resolveNoteRegex'.");
+					throw new ConfigException("Mode '" + AnnotationMode.INTERACTIVE.getValue() + "' can't be combined with 'resolveNoteRegex'.");
 				}
 			}
 			return true;
-		} catch (InvalidConfigException e) {
+		} catch (ConfigException e) {
 			showWarning("sgAiCommitAnnotatorInvalidConfiguration", "Commit annotation configuration '" + annotation.getName() + "' is invalid.", e.getMessage() + "\n\nFor details, refer to the [https://docs.vendor.example/Latest/Manual/Integrations/AI#ai-commit-annotation documentation].", error);
 			return false;
 		}
 	}
 
-	private static void showError(@NotNull String message, @NotNull DialogOwner error) {
+	private static void showError(@NotNull String message, @NotNull UiContext error) {
 		MessageDialogs.showError("sgAiCommitAnnotatorError", "Annotate Commits",
 				"Failed to annotate selected commits.", message,
 				false, error, new DialogOption[] { DialogOption.dialogFutherInformation });
@@ -470,12 +470,12 @@ public class CommitAnnotator implements Annotator<RepoState> {
 
 	@NotNull
 	private static String describeCommitRange(@NotNull CommitId commit, @Nullable CommitId oldCommit, @NotNull AnnotationConfig annotation) {
-		String title = (String) Assert.noNull((Object) annotation.getNoteTitle());
+		String title = (String) Asserts.notNull((Object) annotation.getNoteTitle());
 		if (annotation.getScope() != AnnotationScope.PAIR) {
 			return title;
 		}
 
-		String result = title + " (" + CommitIds.abbreviate((CommitId) Assert.noNull(oldCommit)) + "..." + CommitIds.abbreviate(commit) + ")";
+		String result = title + " (" + CommitIds.abbreviate((CommitId) Asserts.notNull(oldCommit)) + "..." + CommitIds.abbreviate(commit) + ")";
 		return result;
 	}
 
@@ -486,10 +486,10 @@ public class CommitAnnotator implements Annotator<RepoState> {
 	}
 
 	@Nullable
-	private static Tuple resolveDiffPair(@NotNull List<Commit> commits, @NotNull CommitCache cacheCommit, @NotNull String title, @NotNull DialogOwner error) throws GitException {
+	private static Pair resolveDiffPair(@NotNull List<Commit> commits, @NotNull CommitCache cacheCommit, @NotNull String title, @NotNull UiContext error) throws GitException {
 		if (commits.size() == 1) {
 			Commit logCommit = cacheCommit.getCommit(commits.getFirst().getId());
-			return new Tuple(logCommit, getFirstCommit(logCommit));
+			return new Pair(logCommit, getFirstCommit(logCommit));
 		} else if (commits.size() == 2) {
 			Commit c1 = cacheCommit.getCommit(commits.getFirst().getId());
 			Commit c2 = cacheCommit.getCommit(commits.get(1).getId());
@@ -497,9 +497,9 @@ public class CommitAnnotator implements Annotator<RepoState> {
 			CommitNode ancestor = new CommitNode(c1.getId());
 			CommitNode descendant = new CommitNode(c2.getId());
 			if (CommitGraph.isAncestor(ancestor, descendant, cacheCommit, Progress.NONE)) {
-				return new Tuple(c1, c2.getId());
+				return new Pair(c1, c2.getId());
 			} else if (CommitGraph.isAncestor(descendant, ancestor, cacheCommit, Progress.NONE)) {
-				return new Tuple(c2, c1.getId());
+				return new Pair(c2, c1.getId());
 			}
 
 			Date c1CommitDate = c1.getCommitDate();
@@ -521,9 +521,9 @@ public class CommitAnnotator implements Annotator<RepoState> {
 				newer = c2;
 				older = c1;
 			}
-			DiffDirectionDialog diff = Dialogs.showModal(() -> new DiffDirectionDialog(title, older, newer, error));
+			DiffDirectionDialog diff = DialogRunner.showAndGetResult(() -> new DiffDirectionDialog(title, older, newer, error));
 			if (diff == null) return null;
-			return new Tuple((Commit) diff.target.value, ((Commit) diff.base.value).getId());
+			return new Pair((Commit) diff.target.value, ((Commit) diff.base.value).getId());
 		} else {
 			throw new GitException("Can't diff " + commits.size() + " commits.");
 		}
@@ -573,7 +573,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			return TextUtil.toHex(digest.digest(diff.getBytes(StandardCharsets.UTF_8)), false);
 		} catch (NoSuchAlgorithmException e) {
-			throw new UnexpectedException(e);
+			throw new AssertionFailure(e);
 		}
 	}
 
@@ -589,7 +589,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		return new String(diffBytes, StandardCharsets.UTF_8);
 	}
 
-	private static void showWarning(@Nullable String dontAskAgainKey, @NotNull String title, @Nullable String details, @NotNull DialogOwner error) {
+	private static void showWarning(@Nullable String dontAskAgainKey, @NotNull String title, @Nullable String details, @NotNull UiContext error) {
 		UiThread.invokeAsync(() -> {
 			MessageDialog dlg = MessageDialog.create(dontAskAgainKey, "Annotate Commits", title, details, false, error, true, new DialogOption[0]);
 			dlg.addButton(new OkButton(), ButtonAction.CLOSE);

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class CommitMessageReworder implements AiCommitFeature {
     // Static
-    static final Logger log = Logging.getLogger("norterex.ai.commitMessageReworder");
+    static final Logger log = Logs.get("norterex.ai.commitMessageReworder");
     static final com.syntevo.q.core.prop.StringProperty aiRegexProperty = new AiRegexProperty();
     static final com.syntevo.q.core.prop.StringProperty wipRegexProperty = new WipRegexProperty();
     static final com.syntevo.q.core.prop.StringProperty wipPrefixProperty = new WipPrefixProperty();
@@ -55,7 +55,7 @@ public class CommitMessageReworder implements AiCommitFeature {
     }
 
     public void initiate(@Nullable ReworderState state, @Nullable ApiKeyProvider apiKeyProvider, @NotNull KeyCollector modePropertyWriter, @NotNull String keyPrefix) {
-        Iz.assertUiThread();
+        UiThread.assertCurrent();
         ReworderState oldState = currentState;
         currentState = state;
         if (state != null && apiKeyProvider != null) {
@@ -79,7 +79,7 @@ public class CommitMessageReworder implements AiCommitFeature {
 
             RepositoryState repoState = state.getRepositoryState();
             CommitId commit = state.getRepositoryState().getHead();
-            CommitId oldCommit = (CommitId) NullSafe.map(oldState, (Function<ReworderState, CommitId>) (s) -> {
+            CommitId oldCommit = (CommitId) Nullables.map(oldState, (Function<ReworderState, CommitId>) (s) -> {
                 return s.getRepositoryState().getHead();
             });
             if (commit != null && !Objects.equals(oldCommit, commit)) {
@@ -163,7 +163,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                     if (urlFilteredMessage != null) {
                         synchronized(composeLock) {
                             if (askedForConfirmation) {
-                                boolean enabled = Boolean.TRUE.equals(Iz.syncCall(CommitMessageReworder.this::isEnabled, context.getDisplay()));
+                                boolean enabled = Boolean.TRUE.equals(UiThread.syncCall(CommitMessageReworder.this::isEnabled, context.getDisplay()));
                                 if (!enabled) {
                                     log.info("Cancelling composition, not enabled");
                                     return;
@@ -172,14 +172,14 @@ public class CommitMessageReworder implements AiCommitFeature {
                                 boolean confirmed = ConfirmationDialog.show("sgAiCommitMessageReworder", "Commit Message Rewording", "Do you want to reword marked commits in the background?", "NorteRex has detected a commit message containing an AI-generation marker. If the commit has not yet been pushed, it can be automatically reworded in the background.\n\nYou can enable or disable this option from the AI popup menu.", "Reword", false, context.getShell());
                                 if (!confirmed) {
                                     log.info("Cancelling composition, not confirmed");
-                                    Iz.syncExec(() -> {
+                                    UiThread.syncExec(() -> {
                                         this.setEnabled(false);
                                     }, context.getDisplay());
                                     return;
                                 }
 
                                 askedForConfirmation = false;
-                                Iz.syncExec(() -> {
+                                UiThread.syncExec(() -> {
                                     context.getSettings().setRewordingConfirmed(true);
                                 }, context.getDisplay());
                             }
@@ -251,14 +251,14 @@ public class CommitMessageReworder implements AiCommitFeature {
     }
 
     private void scheduleRefresh(@NotNull IoRunnable refreshAction, boolean force) {
-        Iz.assertUiThread();
+        UiThread.assertCurrent();
         if (!this.threadScheduler.isBusy() || force) {
             this.threadScheduler.schedule(new ReworderTask(this, refreshAction));
         }
     }
 
     private void updateCompletedCommits(@NotNull ReworderState state, int rootIndex) throws IOException {
-        Iz.assertWorkerThread();
+        UiThread.assertBackground();
         synchronized (stateLock) {
             int rootIndex2 = this.rootIndex.get();
             if (rootIndex != rootIndex2) {
@@ -300,7 +300,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                         if (aiMessageFiltered != null && aiMessageFiltered.startsWith("<")) {
                             aiOutput = data.generatedMessage;
                         } else {
-                            aiOutput = (String) Check.notNull(urlFilter.replace(data.originalMessage, data.generatedMessage));
+                            aiOutput = (String) Asserts.notNull(urlFilter.replace(data.originalMessage, data.generatedMessage));
                         }
 
                         String finalMessageFiltered = urlFilter.replace(aiOutput, data.generatedMessage);
@@ -353,7 +353,7 @@ public class CommitMessageReworder implements AiCommitFeature {
             }
 
             context.showStatus(null, this);
-            Iz.syncExec(() -> {
+            UiThread.syncExec(() -> {
                 refresher.refresh(repoState);
             }, this.context.getDisplay());
         } else {

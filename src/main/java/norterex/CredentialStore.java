@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class CredentialStore extends SettingsFile implements CredentialRepository, DevOpsSettings {
-    private static final Logger LOG = Loggers.get("sc.devOps");
+    private static final Logger LOG = Logs.get("sc.devOps");
     private final SettingsList passwordStore;
     private final SettingsList fingerprintStore;
     private final SettingsList certificateStore;
@@ -117,7 +117,7 @@ public final class CredentialStore extends SettingsFile implements CredentialRep
             if (this.findPassword(server) == credential) {
                 return null;
             } else {
-                Checks.check(credential.getElement() == null);
+                Asserts.isTrue(credential.getElement() == null);
                 LOG.debug("Remove password for '" + server + "'.");
                 Iterator it = this.passwords.iterator();
 
@@ -164,7 +164,7 @@ public final class CredentialStore extends SettingsFile implements CredentialRep
             if (this.findClientCertificate(cc.getUrl()) == cc) {
                 return null;
             } else {
-                Checks.check(cc.getElement() == null);
+                Asserts.isTrue(cc.getElement() == null);
                 Iterator it = this.clientCertificates.iterator();
 
                 while(it.hasNext()) {
@@ -210,7 +210,7 @@ public final class CredentialStore extends SettingsFile implements CredentialRep
             if (this.findFingerprint(fingerprint.getAuthority()) == fingerprint) {
                 return null;
             } else {
-                Checks.check(fingerprint.getElement() == null);
+                Asserts.isTrue(fingerprint.getElement() == null);
                 Iterator it = this.fingerprints.iterator();
 
                 while(it.hasNext()) {

@@ -75,7 +75,7 @@ final class DiffColorProvider
             return reversed ? colors.leftSideColor(newFile) : colors.rightSideColor(newFile);
         }
 
-        throw new ShouldNotReachHereException();
+        throw new AssertionFailure();
     }
 
     @Override
@@ -95,12 +95,12 @@ final class DiffColorProvider
     @Override
     public int oldLineOf(Object t)
     {
-        return newLineNumber((TextDifference) t);
+        return oldLineNumber((TextDifference) t);
     }
 
     @Override
     public int newLineOf(Object t)
     {
-        return oldLineNumber((TextDifference) t);
+        return newLineNumber((TextDifference) t);
     }
 }

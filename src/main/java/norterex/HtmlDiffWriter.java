@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class HtmlDiffWriter implements DiffOutput
 {
-    private static final String newline = TextConstants.LINE_SEPARATOR;
+    private static final String newline = System.lineSeparator();
 
     private final OutputStreamWriter writer;
     private final int tabWidth;
@@ -83,7 +83,7 @@ public final class HtmlDiffWriter implements DiffOutput
      */
     public void setWrapWidth(int maxColumns)
     {
-        DebugAssert.isTrue(maxColumns == -1 || maxColumns > 10);
+        Asserts.isTrue(maxColumns == -1 || maxColumns > 10);
         wrapWidth = maxColumns;
     }
 

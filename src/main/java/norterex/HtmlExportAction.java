@@ -14,9 +14,9 @@ public final class HtmlExportAction extends BaseAction
     private final String leftName;
     private final String rightName;
     private final DiffViewModel options;
-    private final DialogOwner owner;
+    private final UiContext owner;
 
-    public static void exportHtml(final String leftName, final String rightName, final DiffViewModel options, final DialogOwner owner)
+    public static void exportHtml(final String leftName, final String rightName, final DiffViewModel options, final UiContext owner)
     {
         FileExtensionFilter extension = new FileExtensionFilter(
             "HTML-files",
@@ -24,7 +24,7 @@ public final class HtmlExportAction extends BaseAction
 
         FileDialogs.saveFileDialog(
             extension,
-            Localization.text("Export as HTML-File"),
+            Messages.localize("Export as HTML-File"),
             null)
         .show(null, owner, new Consumer<Path>() {
             public void accept(Path it) {
@@ -58,7 +58,7 @@ public final class HtmlExportAction extends BaseAction
         @NotNull DiffViewModel options,
         @NotNull String leftName,
         @NotNull String rightName,
-        @NotNull DialogOwner owner)
+        @NotNull UiContext owner)
     {
         super();
         this.options = options;

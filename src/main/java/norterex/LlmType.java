@@ -84,7 +84,7 @@ public enum LlmType {
 	LlmType(@NotNull String key, @NotNull String displayName, @Nullable String defaultModel, @Nullable String reasoningModel,
 			@Nullable URI baseUri, @Nullable String apiKeyHelp, ConnectionFactory connectionFactory,
 			SessionDecorator responseAdapter) {
-		Assert.isTrue(baseUri == null || baseUri.toString().endsWith("/"));
+		Asserts.isTrue(baseUri == null || baseUri.toString().endsWith("/"));
 		this.key = key;
 		this.displayName = displayName;
 		this.defaultModel = defaultModel;

@@ -24,7 +24,7 @@ public abstract class PatchParser
      * Called before parsing lines in a chunk.
      */
     @NotNull
-    protected abstract Object onChunkStart(Object fileInfo, ValuePair chunkInfo, int lineNumber)
+    protected abstract Object onChunkStart(Object fileInfo, Pair chunkInfo, int lineNumber)
         throws IOException;
 
     /**
@@ -99,7 +99,7 @@ public abstract class PatchParser
             return;
         }
 
-        ValuePair chunkInfo = parseChunkHeader(line);
+        Pair chunkInfo = parseChunkHeader(line);
         if (chunkInfo == null) {
             throw new PatchParseException("Chunk info expected", reader);
         }
@@ -108,9 +108,9 @@ public abstract class PatchParser
 
         while (true) {
             int leftRemaining = ((LineRange) chunkInfo.first).getLineCount();
-            DebugAssert.isTrue(leftRemaining >= 0);
+            Asserts.isTrue(leftRemaining >= 0);
             int rightRemaining = ((LineRange) chunkInfo.second).getLineCount();
-            DebugAssert.isTrue(rightRemaining >= 0);
+            Asserts.isTrue(rightRemaining >= 0);
 
             while (leftRemaining > 0 || rightRemaining > 0) {
                 line = readRequiredLine(reader);
@@ -198,7 +198,7 @@ public abstract class PatchParser
     }
 
     @Nullable
-    private ValuePair parseChunkHeader(String line)
+    private Pair parseChunkHeader(String line)
     {
         if (!line.startsWith("@@ -")) {
             return null;
@@ -206,11 +206,11 @@ public abstract class PatchParser
 
         int index1 = "@@ -".length();
         int index2 = line.indexOf(" +", index1);
-        if (index1 < 0) {
+        if (index2 < 0) {
             return null;
         }
         int index3 = line.indexOf(" @@", index2);
-        if (index2 < 0) {
+        if (index3 < 0) {
             return null;
         }
 
@@ -223,7 +223,7 @@ public abstract class PatchParser
             return null;
         }
 
-        return new ValuePair(range1, range2);
+        return new Pair(range1, range2);
     }
 
     private LineRange parseRange(String s)

@@ -29,7 +29,7 @@ public final class PushbackLineReader
      */
     public int getLineNumber()
     {
-        DebugAssert.isTrue(lineNumber > 0);
+        Asserts.isTrue(lineNumber > 0);
         return lineNumber;
     }
 
@@ -59,7 +59,7 @@ public final class PushbackLineReader
      */
     public void pushBack()
     {
-        DebugAssert.notNull(current);
+        Asserts.notNull(current);
         pending.addFirst(current);
         current = null;
 

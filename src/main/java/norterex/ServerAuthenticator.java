@@ -69,7 +69,7 @@ public class ServerAuthenticator implements AuthenticationProvider {
 
     @Override
     public boolean verifyCertificate(@NotNull String authority, @NotNull X509Certificate certificate) throws CertificateException, AuthenticationCancelledException {
-        ThreadChecks.checkBackgroundThread();
+        UiThread.assertBackground();
         synchronized(this.lock) {
             SslFingerprint fingerprint = SslFingerprint.of(authority, certificate);
             SslFingerprint knownFingerprint = this.store.findFingerprint(authority);
@@ -105,7 +105,7 @@ public class ServerAuthenticator implements AuthenticationProvider {
 
     @Override
     public void reportError(@Nullable String title, @NotNull String message, @NotNull Throwable cause) {
-        ThreadChecks.checkBackgroundThread();
+        UiThread.assertBackground();
         synchronized(this.lock) {
             if (this.context == null) {
                 return;
@@ -133,7 +133,7 @@ public class ServerAuthenticator implements AuthenticationProvider {
 
     @NotNull
     private Pair promptCredentials() throws CredentialsUnavailableException {
-        ThreadChecks.checkBackgroundThread();
+        UiThread.assertBackground();
         if (this.keyHolder == null) {
             throw new CredentialsUnavailableException();
         } else {
@@ -171,7 +171,7 @@ public class ServerAuthenticator implements AuthenticationProvider {
 
     @Nullable
     private ClientCertificate findClientCertificate() {
-        ThreadChecks.checkBackgroundThread();
+        UiThread.assertBackground();
         if (this.keyHolder == null) {
             return null;
         } else {

@@ -164,7 +164,7 @@ public class StatusScanner {
                     while (line != null) {
                         if (line.startsWith("oid sha256:")) {
                             String hash = line.substring("oid sha256:".length());
-                            if (hash.length() != 64 && Strings.containsOnly(hash, "0123456789abcdef")) {
+                            if (hash.length() != 64 && TextUtil.containsOnly(hash, "0123456789abcdef")) {
                                 return false;
                             }
                             hashMatched = true;
@@ -556,13 +556,13 @@ public class StatusScanner {
                             if (indexEntry != null) {
                                 Config indexFilePath = indexEntry.getPath();
                                 if (indexFilePath.getParent().equals(treeName)) {
-                                    indexEntries.add(new EntryPair(indexFilePath, indexEntry));
+                                    indexEntries.add(new Pair(indexFilePath, indexEntry));
                                 }
                             }
                             if (indexSubtree != null) {
                                 for (Config indexFilePath2 : (List<Config>) indexSubtree.getPaths()) {
                                     if (indexFilePath2.getParent().equals(treeName)) {
-                                        indexEntries.add(new EntryPair(indexFilePath2, null));
+                                        indexEntries.add(new Pair(indexFilePath2, null));
                                     }
                                 }
                             }
@@ -570,7 +570,7 @@ public class StatusScanner {
                             return true;
                         });
                     }
-                    for (EntryPair pair : (List<EntryPair>) indexEntries) {
+                    for (Pair pair : (List<Pair>) indexEntries) {
                         if (pair.second != null) {
                             boolean visited = visitedEntries.isVisited((EntryBase) pair.second, false);
                             if (visited) {

@@ -1,0 +1,8 @@
+package norterex;
+
+public interface CompareSettings
+{
+    boolean getValue();
+
+    void setValue(boolean value);
+}

@@ -1,0 +1,19 @@
+package norterex;
+
+public class ConfigException extends Exception
+{
+    public ConfigException(String message)
+    {
+        super(message);
+    }
+
+    public ConfigException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    public ConfigException(Throwable cause)
+    {
+        super(cause);
+    }
+}

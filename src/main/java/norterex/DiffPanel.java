@@ -1,0 +1,6 @@
+package norterex;
+
+public interface DiffPanel
+{
+    void setOption(boolean enabled);
+}

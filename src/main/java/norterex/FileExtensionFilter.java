@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public record FileExtensionFilter(@NotNull String description, @NotNull String pattern)
+{
+}
