@@ -76,9 +76,9 @@ public abstract class ModalDialog
         buttons.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
         createButtons(buttons);
 
+        Display display = shell.getDisplay();
         shell.pack();
         shell.open();
-        Display display = shell.getDisplay();
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) {
                 display.sleep();
