@@ -1,0 +1,9 @@
+package norterex;
+
+import java.io.IOException;
+
+@FunctionalInterface
+interface IoRunnable
+{
+    void run() throws IOException;
+}
