@@ -102,7 +102,7 @@ final class ClientCertificate extends SecretEntry {
 
     void changePassphrase(@NotNull String server, @NotNull String product, @NotNull SecretMigrator challenge) {
         Integer oldId = this.getInteger("passphrase");
-        if (oldId != null && PasswordEntry.normalizeServer(this.url).equals(PasswordEntry.normalizeServer(server))) {
+        if (oldId != null && AuthenticationProvider.toId(this.url).equals(AuthenticationProvider.toId(server))) {
             challenge.migrate(oldId, this.passwordKey(product));
         }
 

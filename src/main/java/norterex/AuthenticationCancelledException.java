@@ -1,0 +1,9 @@
+package norterex;
+
+public class AuthenticationCancelledException extends Exception
+{
+    public AuthenticationCancelledException()
+    {
+        super();
+    }
+}

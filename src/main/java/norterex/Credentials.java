@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * What getCredentials returns; see the records.
+ */
+public interface Credentials
+{
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+class CredentialsUnavailableException extends Exception
+{
+    CredentialsUnavailableException()
+    {
+        super();
+    }
+}

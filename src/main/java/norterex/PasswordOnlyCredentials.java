@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+public record PasswordOnlyCredentials(@NotNull String password) implements Credentials
+{
+}
