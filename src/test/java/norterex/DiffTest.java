@@ -208,7 +208,7 @@ class DiffTest
     {
         Thread.ofVirtual().start(() -> {
             try {
-                new ProcessBuilder("xdotool", "search", "--sync", "--name", "Export as HTML-File").start().waitFor();
+                new ProcessBuilder("xdotool", "search", "--sync", "--name", "Export as HTML-File", "windowfocus", "--sync").start().waitFor();
                 Thread.sleep(500);
                 new ProcessBuilder("xdotool", "key", "ctrl+a").start().waitFor();
                 new ProcessBuilder("xdotool", "type", "--delay", "20", file.toString()).start().waitFor();
