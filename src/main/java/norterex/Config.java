@@ -99,6 +99,12 @@ public final class Config
         return path.length() == base.path.length() ? ROOT : new Config(path.substring(base.path.length() + 1));
     }
 
+    @NotNull
+    public Config normalizeCase()
+    {
+        return new Config(CaseFold.fold(path));
+    }
+
     public boolean startsWith(@NotNull Config prefix)
     {
         return prefix.isRoot() || path.equals(prefix.path) || path.startsWith(prefix.path + "/");

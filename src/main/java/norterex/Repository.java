@@ -26,6 +26,49 @@ public class Repository
         return root;
     }
 
+    // Work-tree side (status scanner)
+
+    @NotNull
+    public Path getFile(@NotNull Config path)
+    {
+        return Config.resolvePath(root, path);
+    }
+
+    @NotNull
+    public Path getGitDirectory() throws StatusException
+    {
+        return getStatusRepository().getDirectory().toPath();
+    }
+
+    @NotNull
+    public Index readIndex() throws StatusException
+    {
+        return Index.read(this);
+    }
+
+    @NotNull
+    public ConfigFile getSettings() throws StatusException
+    {
+        return new ConfigFile(getStatusRepository().getConfig());
+    }
+
+    @NotNull
+    public RepoProperties getProperties() throws StatusException
+    {
+        return new RepoProperties(getStatusRepository().getFS());
+    }
+
+    @NotNull
+    private org.eclipse.jgit.lib.Repository getStatusRepository() throws StatusException
+    {
+        try {
+            return getJGitRepository();
+        }
+        catch (IOException e) {
+            throw new StatusException(e);
+        }
+    }
+
     /**
      * @return the cached JGit repository of the work tree.
      */

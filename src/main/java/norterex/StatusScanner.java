@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +21,8 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import lombok.SneakyThrows;
+
+import org.eclipse.jgit.lib.ObjectId;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -93,12 +96,12 @@ public class StatusScanner {
     }
 
     @Nullable
-    public static Path findExcludesFile(@NotNull Path repositoryDirectory, @NotNull RepositorySettings repositorySettings, @NotNull RepoProperties repositoryProperties) {
+    public static Path findExcludesFile(@NotNull Path repositoryDirectory, @NotNull ConfigFile repositorySettings, @NotNull RepoProperties repositoryProperties) {
         return IgnoreFiles.findFile("excludesfile", "ignore", repositoryDirectory, repositorySettings, repositoryProperties);
     }
 
     @Nullable
-    public static Index loadIndex(@NotNull Collection wtPaths, @NotNull RepositoryFiles repositoryFiles, @NotNull LfsCallback lfsCallback) throws StatusException {
+    public static Index loadIndex(@NotNull Collection wtPaths, @NotNull Repository repositoryFiles, @NotNull LfsCallback lfsCallback) throws StatusException {
         if (preUpdateIndexForLfs) {
             updateLfsStates(repositoryFiles, lfsCallback, false);
         }
@@ -113,7 +116,7 @@ public class StatusScanner {
      * @param lfsCallback LFS callback to update the index
      * @throws StatusException Problems regarding reading and writing
      */
-    public static void refreshLfsState(@NotNull WorkTree workTree, @NotNull LfsCallback lfsCallback) throws StatusException {
+    public static void refreshLfsState(@NotNull Repository workTree, @NotNull LfsCallback lfsCallback) throws StatusException {
         LfsStateUpdater lfsStateUpdater = new LfsStateUpdater(workTree, lfsCallback);
         lfsStateUpdater.update(false, true);
     }
@@ -164,7 +167,7 @@ public class StatusScanner {
                     while (line != null) {
                         if (line.startsWith("oid sha256:")) {
                             String hash = line.substring("oid sha256:".length());
-                            if (hash.length() != 64 && TextUtil.containsOnly(hash, "0123456789abcdef")) {
+                            if (hash.length() != 64 || !TextUtil.containsOnly(hash, "0123456789abcdef")) {
                                 return false;
                             }
                             hashMatched = true;
@@ -210,7 +213,7 @@ public class StatusScanner {
     final LfsStore lfsFilter;
     @Nullable
     private final LockStore lockStore;
-    private final RepositorySettings repositorySettings;
+    private final ConfigFile repositorySettings;
 
     StatusScanner(Repository repository,
                   Path repositoryPath,
@@ -225,7 +228,7 @@ public class StatusScanner {
                   long scanTimeout,
                   boolean checkSubmodules,
                   LfsStore lfsFilter,
-                  RepositorySettings repositorySettings,
+                  ConfigFile repositorySettings,
                   Path gitDirectory,
                   @Nullable LockStore lockStore,
                   StatusListener statusListener,
@@ -405,7 +408,7 @@ public class StatusScanner {
                 Config filePath = executable.path;
                 if (pendingFileNames.add(filePath)) {
                     TreeNode tree = executable.tree;
-                    EntryInfo entryType = executable.entry;
+                    IndexEntry entryType = executable.entry;
                     if ((tree == null || !executable.fileTree || !visitedEntries.isVisited(tree, true)) && (entryType == null || executable.fileTree || !visitedEntries.isVisited(entryType, false))) {
                         trackerState.inaccessible = executable.inaccessible;
                         processEntry(executable.parentPath, executable.parentTree, filePath,
@@ -476,18 +479,10 @@ public class StatusScanner {
         return this.scanSource.getFilter();
     }
 
-    @NotNull
-    FileStatusCache createFileCache(long timeout) {
-        return FileStatusCache.create(this.repository.getRoot(),
-                path -> PathAttributes.load(this.repository.getRoot(), path, this.statusSettings.isCaseAware(),
-                        this.repositorySettings, this.repositoryProperties).get(path),
-                timeout, this.gitDirectory, this.repositorySettings, this.scanOptions, this.checkSubmodules);
-    }
-
     private void processEntry(@NotNull Config wtPath,
                               @NotNull TreeNode wtTree,
                               @NotNull Config treeName,
-                              @Nullable EntryInfo treeEntry,
+                              @Nullable IndexEntry treeEntry,
                               @Nullable TreeNode indexTree,
                               @NotNull StatusSink statusUi,
                               @NotNull ScanState scanState,
@@ -577,7 +572,7 @@ public class StatusScanner {
                                 continue;
                             }
                         }
-                        this.processEntry(filePath, descendantNode, (Config) pair.first, (EntryInfo) pair.second, indexTree, statusUi, scanState, visitedPaths, tracker, false, visitedEntries, actualCaseAware);
+                        this.processEntry(filePath, descendantNode, (Config) pair.first, (IndexEntry) pair.second, indexTree, statusUi, scanState, visitedPaths, tracker, false, visitedEntries, actualCaseAware);
                     }
                 }
             }
@@ -596,7 +591,7 @@ public class StatusScanner {
     }
 
     final boolean visitEntry(@NotNull Config filePath,
-                                  @Nullable EntryInfo treeEntry,
+                                  @Nullable IndexEntry treeEntry,
                                   @NotNull List indexEntries,
                                   @Nullable TreeNode indexTree,
                                   @NotNull PathState pathState,
@@ -639,7 +634,7 @@ public class StatusScanner {
         }
     }
 
-    private void sendEntry(Config wtParent, @NotNull FileInfo fileInfo, IndexEntry indexEntry, @Nullable List indexEntriesWithoutConflict, @NotNull ScanState scanState, boolean ignoredAtWtParent, @NotNull StatusSink statusUi) throws IOException, StatusException {
+    void sendEntry(Config wtParent, @NotNull FileInfo fileInfo, IndexEntry indexEntry, @Nullable List indexEntriesWithoutConflict, @NotNull ScanState scanState, boolean ignoredAtWtParent, @NotNull StatusSink statusUi) throws IOException, StatusException {
         sendFileStatus(wtParent, fileInfo, indexEntry, indexEntriesWithoutConflict, statusUi, (Consumer<FileStatus>) entry -> {
             logStatus(entry, statusUi);
             Config statusEntryFilePath = entry.getIndexPath();
@@ -683,15 +678,6 @@ public class StatusScanner {
 
     }
 
-    private boolean isVisibleFrom(Config filePath,
-                                 @Nullable EntryInfo entry,
-                                 @Nullable TreeNode indexTree,
-                                 @NotNull ScanState scanState) throws IOException {
-        EntryStatus entryStatus = createEntry(filePath, entry, List.of(), indexTree, true, this.repository, scanState, this.repositoryProperties);
-        EntryAction kind = entryStatus != null ? entryStatus.getAction() : null;
-        return kind != null && kind != EntryAction.skipped && kind != EntryAction.ignored;
-    }
-
     private boolean isSubmoduleSkipped(@Nullable IndexEntry indexEntry) {
         if (indexEntry != null && LfsInfo.objectIdOf(indexEntry.getLfsInfo()) != null) {
             LockInfo lockInfo = LfsInfo.lockInfoOf(indexEntry.getLfsInfo());
@@ -701,18 +687,7 @@ public class StatusScanner {
         }
     }
 
-    private static boolean hasLfsChanges(ScanStateRef scanStateChildRef, @Nullable TreeNode indexNode) {
-        if (scanStateChildRef != null && scanStateChildRef.lfsChanged) {
-            return true;
-        } else if (indexNode == null) {
-            return false;
-        } else {
-            LfsInfo pointerInfo = indexNode.getInfo();
-            return pointerInfo != null && pointerInfo.isIntentToAdd();
-        }
-    }
-
-    private static boolean updateLfsStates(@NotNull RepositoryFiles repoDirectory, @NotNull LfsCallback lfsCallback, boolean forceFull) throws StatusException {
+    private static boolean updateLfsStates(@NotNull Repository repoDirectory, @NotNull LfsCallback lfsCallback, boolean forceFull) throws StatusException {
         Path lfsObjectDirectory = repoDirectory.getGitDirectory().resolve("lfs/objects");
         if (!Files.isDirectory(lfsObjectDirectory)) {
             return false;
@@ -786,33 +761,6 @@ public class StatusScanner {
         return repositoryPath;
     }
 
-    private static Path rebasePath(Path oldPath, Path oldParent, Path newParent) throws IOException {
-        Path relativeChildPath = oldParent.relativize(oldPath);
-        Path newPath = newParent.resolve(relativeChildPath);
-        if (assertionsEnabled) {
-            try {
-                Path normalizedNewPath = PathKeys.canonicalize(newPath);
-                Path normalizedOldPath = PathKeys.canonicalize(oldPath);
-                Asserts.isTrue(normalizedNewPath.equals(normalizedOldPath));
-            } catch (NoSuchFileException e) {
-            }
-        }
-
-        return newPath;
-    }
-
-    private static void configureIgnore(Path ignoreFile, IgnoreRule ignoreRule, StatusTracker ignoreContext) {
-        ignoreContext.ignoreFile = ignoreFile;
-        if (ignoreRule == null) {
-            ignoreContext.ruleMissing = true;
-            ignoreContext.ruleFound = false;
-            ignoreContext.rule = null;
-        } else {
-            ignoreContext.ruleFound = true;
-            ignoreContext.rule = ignoreRule;
-        }
-    }
-
     private static boolean checkIgnored(Config filePath, boolean directory, IgnoreRules ignoreRules) throws IOException {
         if (statusLog.isDebugEnabled()) {
             statusLog.debug("Checking ignore for " + filePath + " (directory=" + directory + ")");
@@ -880,7 +828,7 @@ public class StatusScanner {
 
     @Nullable
     private static EntryStatus createEntry(@NotNull Config filePath,
-                                           @Nullable EntryInfo entry,
+                                           @Nullable IndexEntry entry,
                                            @NotNull List indexEntries,
                                            @Nullable TreeNode indexTree,
                                            boolean managed,
@@ -1298,7 +1246,7 @@ public class StatusScanner {
     }
 
     @Nullable
-    private static ObjectId readLfsPointer(@NotNull WorkTree wt, @NotNull Config path, @NotNull LfsStatusFilter lfsObjectReader) throws InvalidPathException, RestartScanException, ReadException {
+    private static ObjectId readLfsPointer(@NotNull Repository wt, @NotNull Config path, @NotNull LfsStatusFilter lfsObjectReader) throws InvalidPathException, RestartScanException, ReadException {
         try {
             Path filePath = wt.getFile(path);
             long fileSize = Files.size(filePath);

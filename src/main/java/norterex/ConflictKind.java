@@ -1,0 +1,6 @@
+package norterex;
+
+public enum ConflictKind
+{
+    ours, oursOnly, theirs, theirsOnly, both
+}

@@ -1,0 +1,13 @@
+package norterex;
+
+final class Flags
+{
+    private Flags()
+    {
+    }
+
+    static boolean isDebug()
+    {
+        return Prefs.getBoolean("debug", false);
+    }
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+import java.io.IOException;
+
+import org.eclipse.jgit.lib.ObjectId;
+
+interface LfsStateResolver
+{
+    LfsStatus getState(Repository repo, Config wtPath, Config repositoryPath, ObjectId indexPointerOid) throws IOException, StatusException;
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+class MissingEntryException extends StatusException
+{
+    MissingEntryException(String messageKey, String path)
+    {
+        super(messageKey + ": " + path);
+    }
+}

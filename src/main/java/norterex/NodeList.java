@@ -1,0 +1,10 @@
+package norterex;
+
+import java.util.ArrayList;
+
+/**
+ * The index nodes matching one name.
+ */
+final class NodeList extends ArrayList<TreeNode>
+{
+}

@@ -1,0 +1,10 @@
+package norterex;
+
+import java.util.HashMap;
+
+/**
+ * The index node of each open directory.
+ */
+final class NodeMap extends HashMap<Config, TreeNode>
+{
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+enum PathKind
+{
+    FILE, DIR
+}

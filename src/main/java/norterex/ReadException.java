@@ -1,0 +1,9 @@
+package norterex;
+
+class ReadException extends StatusException
+{
+    ReadException(java.io.IOException cause)
+    {
+        super(cause);
+    }
+}

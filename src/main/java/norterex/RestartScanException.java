@@ -1,0 +1,9 @@
+package norterex;
+
+class RestartScanException extends StatusException
+{
+    RestartScanException()
+    {
+        super("Restart scan");
+    }
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public interface ScanUi
+{
+    ScanUi DEFAULT = new ScanUi() {
+    };
+}

@@ -1,0 +1,6 @@
+package norterex;
+
+public enum StateKind
+{
+    tracked, lockable, expected, unexpanded
+}
