@@ -26,7 +26,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 	static final Logger LOG = Logs.get("norterex.ai.commitAnnotator");
 
 	@NotNull
-	private final LogRefresher refresher;
+	final LogRefresher refresher;
 	@NotNull
 	private final TaskQueue queue;
 	@NotNull
@@ -84,13 +84,13 @@ public class CommitAnnotator implements Annotator<RepoState> {
 
 	@Override
 	public void addAnnotationActions(@NotNull ActionRegistry actions, @NotNull String prefix) {
-		if ((repoState != null ? repoState.getAnnotationModel() : AnnotationModel.EMPTY).getAnnotations().size() > 0) {
+		if ((repoState != null ? repoState.getAnnotationModel() : AiConfiguration.EMPTY).getAnnotations().size() > 0) {
 			actions.register(prefix + "commitAnnotation");
 		}
 	}
 
 	@Override
-	public void addDropAllNotesItem(@NotNull ActionGroup actionGroup) {
+	public void addDropAllNotesItem(@NotNull MenuGroup actionGroup) {
 		if (repoState == null) return;
 
 		actionGroup.add(new DropAllNotesAction(this, "Drop All Notes"));
@@ -98,8 +98,8 @@ public class CommitAnnotator implements Annotator<RepoState> {
 
 	public void createAnnotationTasks(@NotNull List<Commit> commits, @NotNull RepoState repoState, @NotNull Consumer<? super AnnotateCommitsAction> taskConsumer) {
 		LogSnapshot logSnapshot = repoState.getSnapshot();
-		AnnotationModel model = logSnapshot.getAnnotationModel();
-		if (model.getAvailability() == Availability.missing) return;
+		AiConfiguration model = logSnapshot.getAnnotationModel();
+		if (model.getAvailability() == AiAvailability.missing) return;
 
 		if (context.isRunning()) return;
 
@@ -108,20 +108,20 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		for (AnnotationConfig annotation : model.getAnnotations()) {
 			LogContext logContext = context.createLogContext(repoState);
 			boolean interactive = annotation.getMode() == AnnotationMode.INTERACTIVE;
-			boolean pair = annotation.getScope() == AnnotationScope.PAIR;
+			boolean pair = annotation.getScope() == DiffMode.PAIR;
 			if (pair && commits.size() != 2) continue;
 			taskConsumer.accept(new AnnotateCommitsAction(this, annotation.getName(), annotation, interactive, commits, pair, logContext, repoState, logSnapshot));
 		}
 	}
 
-	private void annotateInteractive(@NotNull AnnotationConfig annotation, @NotNull List<Commit> commits, @NotNull LogContext logContext, @NotNull RepoState repoState) {
+	void annotateInteractive(@NotNull AnnotationConfig annotation, @NotNull List<Commit> commits, @NotNull LogContext logContext, @NotNull RepoState repoState) {
 		if (!hasNotesConfig(annotation)) {
 			showWarning("sgAiCommitAnnotatorBackgroundModeNotAvailable", "'" + annotation.getName() + "' cannot run in background mode.",
 					"The current configuration entry lacks the required Notes settings, so the annotator cannot run in the background.\n\nAdd Notes-related keys as described in the [https://docs.vendor.example/Latest/Manual/Integrations/AI#ai-commit-annotation documentation], then try again.", context.getDialogOwner());
 			return;
 		}
 
-		boolean pair = annotation.getScope() == AnnotationScope.PAIR;
+		boolean pair = annotation.getScope() == DiffMode.PAIR;
 		LogSnapshot old = repoState.getSnapshot();
 		postToQueue(() -> {
 			List<AnnotationRunnable> createdRunnables = new ArrayList<>();
@@ -262,7 +262,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		}, true);
 	}
 
-	private boolean prepareAnnotation(@NotNull Snapshot old, @NotNull Commit commit, @Nullable CommitId oldCommit, @NotNull AnnotationConfig annotation, @NotNull RepoState state, @NotNull ApiKeyProvider apiKeyProvider, @NotNull RepositoryAccess wrapper, @NotNull List<AnnotationRunnable> createdRunnables, boolean interactive) throws GitException {
+	private boolean prepareAnnotation(@NotNull RepositoryState old, @NotNull Commit commit, @Nullable CommitId oldCommit, @NotNull AnnotationConfig annotation, @NotNull RepoState state, @NotNull ApiKeyProvider apiKeyProvider, @NotNull RepositoryAccess wrapper, @NotNull List<AnnotationRunnable> createdRunnables, boolean interactive) throws GitException {
 		RefLookup refLookup = state.getRefLookup();
 		CommitCache cacheCommit = wrapper.getRepository().getCommitCache();
 		String log = "Annotate: " + annotation.getId() + ": ";
@@ -299,7 +299,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		try (RepositoryAccess cacheAccess = context.openAccess(old)) {
 			synchronized (lock) {
 				Repository repository = cacheAccess.getRepository();
-				AnnotationModel notesModel = AnnotationModel.resolveModel(repository.getConfig(), repository.getGlobalConfig());
+				AiConfiguration notesModel = old.getAnnotationModel();
 				HashSet<String> notesRefs = new HashSet<>(notesModel.getNotesRefs());
 				NotesIndex notesCache = NotesIndex.create(repository.getCommitCache(), notesRefs);
 
@@ -406,7 +406,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		}
 	}
 
-	private void postToQueue(@NotNull AnnotatorJob job, boolean runNext) {
+	private void postToQueue(@NotNull IoRunnable job, boolean runNext) {
 		UiThread.assertCurrent();
 		if (queue.isBusy() && !runNext) return;
 		queue.enqueue(new QueuedAnnotatorJob(this, job));
@@ -442,7 +442,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		return true;
 	}
 
-	private static boolean validateConfig(@NotNull AnnotationConfig annotation, @NotNull UiContext error) {
+	static boolean validateConfig(@NotNull AnnotationConfig annotation, @NotNull UiContext error) {
 		try {
 			if (annotation.getMode() == AnnotationMode.BACKGROUND && annotation.getNotesRef() == null) {
 				throw new ConfigException("For mode '" + AnnotationMode.BACKGROUND.getValue() + "', 'notesRef' must be configured.");
@@ -471,7 +471,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 	@NotNull
 	private static String describeCommitRange(@NotNull CommitId commit, @Nullable CommitId oldCommit, @NotNull AnnotationConfig annotation) {
 		String title = (String) Asserts.notNull((Object) annotation.getNoteTitle());
-		if (annotation.getScope() != AnnotationScope.PAIR) {
+		if (annotation.getScope() != DiffMode.PAIR) {
 			return title;
 		}
 

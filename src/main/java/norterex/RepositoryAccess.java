@@ -39,6 +39,12 @@ public final class RepositoryAccess implements AutoCloseable
         return reader;
     }
 
+    @NotNull
+    public NotesWriter getNotesWriter()
+    {
+        return new NotesWriter(repository);
+    }
+
     @Override
     public synchronized void close()
     {

@@ -1,0 +1,7 @@
+package norterex;
+
+import org.jetbrains.annotations.NotNull;
+
+record CommitNode(@NotNull CommitId id)
+{
+}

@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * The host's context of an interactive annotation; supplies the API keys.
+ */
+public interface LogContext extends ApiKeyProvider
+{
+}

@@ -1,0 +1,9 @@
+package norterex;
+
+/**
+ * How a graph query reports progress.
+ */
+enum Progress
+{
+    NONE
+}
