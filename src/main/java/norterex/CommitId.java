@@ -20,7 +20,7 @@ public final class CommitId implements Comparable<CommitId>
     @NotNull
     public static CommitId of(@NotNull AnyObjectId id)
     {
-        return new CommitId(id.toObjectId());
+        return new CommitId(id.copy());
     }
 
     @NotNull

@@ -64,7 +64,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                 return;
             }
 
-            CommitMessagePrompt commitMessagePrompt = CommitMessagePrompts.find(state.getConfiguration(), context.getSettings());
+            CommitMessageConfig commitMessagePrompt = CommitMessagePrompts.find(state.getConfiguration(), context.getSettings());
             if (commitMessagePrompt == null) {
                 log.debug("Initiate: commitMessagePrompt == null");
                 return;
@@ -83,7 +83,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                 return s.getRepositoryState().getHead();
             });
             if (commit != null && !Objects.equals(oldCommit, commit)) {
-                CommitInfo c = repoState.getHeadCommitInfo();
+                Commit c = repoState.getHeadCommitInfo();
                 if (c != null && Objects.equals(c.getId(), commit)) {
                     log.debug("Initiate: Starting to compose message for HEAD commit " + commit);
                     this.composeMessages(state, commitMessagePrompt, apiKeyProvider, rootIndex.get());
@@ -128,11 +128,11 @@ public class CommitMessageReworder implements AiCommitFeature {
         return context.getSettings().isRewordingEnabled();
     }
 
-    private void setEnabled(boolean value) {
+    void setEnabled(boolean value) {
         context.getSettings().setRewordingEnabled(value);
     }
 
-    private void composeMessages(@NotNull ReworderState state, @NotNull CommitMessagePrompt commitMessagePrompt, @NotNull ApiKeyProvider apiKeyProvider, int rootIndex) {
+    private void composeMessages(@NotNull ReworderState state, @NotNull CommitMessageConfig commitMessagePrompt, @NotNull ApiKeyProvider apiKeyProvider, int rootIndex) {
         scheduleRefresh(() -> {
             RepositoryState repoState = state.getRepositoryState();
             if (repoState.getState() != RepositoryStateKind.NORMAL) {
@@ -154,10 +154,10 @@ public class CommitMessageReworder implements AiCommitFeature {
             MarkerReplacer urlFilter = MarkerReplacer.getInstance();
             List composers = new ArrayList();
 
-            try (RepositorySession cr = context.openRepository(repoState)) {
+            try (RepositoryAccess cr = context.openRepository(repoState)) {
                 for (CommitId commit : (List<CommitId>) commitsToInspect) {
                     int commitDiffLimit = commitMessagePrompt.getDiffLimit();
-                    CommitInfo commitInfo = cr.getRepository().getCommitInfo(commit);
+                    Commit commitInfo = cr.getRepository().loadCommit(commit);
                     String originalMessage = commitInfo.getMessage().trim();
                     String urlFilteredMessage = urlFilter.replace(originalMessage, "");
                     if (urlFilteredMessage != null) {
@@ -185,7 +185,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                             }
                         }
 
-                        List parentHashes = commitInfo.getParents();
+                        List parentHashes = commitInfo.getParentIds();
                         MessageCacheKey cacheKey = MessageCacheKey.of(commit, cr.getRepository().getIdentity(), commitMessagePrompt.getModel(), commitMessagePrompt.getPrompt());
                         synchronized (stateLock) {
                             String existingMessage = (String)generatedMessages.get(cacheKey);
@@ -196,9 +196,9 @@ public class CommitMessageReworder implements AiCommitFeature {
                             }
                         }
 
-                        DiffReader diffProvider = cr.getDiffReader();
+                        org.eclipse.jgit.lib.ObjectReader diffProvider = cr.getObjectReader();
                         CommitId firstParent = commitInfo.getParentCount() > 0 ? (CommitId)parentHashes.getFirst() : null;
-                        byte[] diff = AiCommitFeature.createDiff(commit, firstParent, commitDiffLimit, null, diffProvider);
+                        byte[] diff = Annotator.createDiff(commit, firstParent, commitDiffLimit, null, diffProvider);
                         if (diff == null) {
                             log.info("Compose: Commit " + commitInfo + ": diff too large (limit=" + commitDiffLimit + ")");
                             pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, "<diff too large>", (IOException) null, (MessageComposer) null));
@@ -253,7 +253,7 @@ public class CommitMessageReworder implements AiCommitFeature {
     private void scheduleRefresh(@NotNull IoRunnable refreshAction, boolean force) {
         UiThread.assertCurrent();
         if (!this.threadScheduler.isBusy() || force) {
-            this.threadScheduler.schedule(new ReworderTask(this, refreshAction));
+            this.threadScheduler.enqueue(new ReworderTask(this, refreshAction));
         }
     }
 
@@ -325,7 +325,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                 return;
             }
 
-            try (RepositorySession cr = context.openRepository(repoState)) {
+            try (RepositoryAccess cr = context.openRepository(repoState)) {
                 Repository repo = cr.getRepository();
                 CommitId repoHead = repo.readHead();
                 CommitId stateHead = repoState.getHead();
@@ -334,7 +334,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                     return;
                 }
 
-                RepositoryOperation nonStandard = repo.getOngoingOperation();
+                RepositoryStateKind nonStandard = repo.getOngoingOperation();
                 if (nonStandard != null) {
                     log.warn("Checking for completed commits: Postponing commit message update due to non-standard repo state (" + nonStandard.name() + ")");
                     return;
@@ -386,7 +386,7 @@ public class CommitMessageReworder implements AiCommitFeature {
     }
 
     private static @Nullable CommitId findParentCommit(@NotNull RepositoryState state) {
-        BranchRef remoteBranch = state.getTrackedBranch();
+        Config remoteBranch = state.getTrackedBranch();
         return remoteBranch == null ? null : state.getRefs().resolve(remoteBranch);
     }
 

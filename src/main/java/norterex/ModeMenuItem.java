@@ -2,10 +2,10 @@ package norterex;
 
 class ModeMenuItem extends MenuAction {
     final ComposeModeModel model;
-    final ComposeMode modeValue;
+    final CommitMessageMode modeValue;
     final CommitMessageAssistant owner;
 
-    ModeMenuItem(CommitMessageAssistant selectionProvider, String title, ComposeModeModel model, ComposeMode modeValue) {
+    ModeMenuItem(CommitMessageAssistant selectionProvider, String title, ComposeModeModel model, CommitMessageMode modeValue) {
         super(title);
         this.owner = selectionProvider;
         this.model = model;

@@ -36,7 +36,7 @@ class SubmitOption {
     }
 
     protected final boolean isMerging() {
-        return this.selectionContext != null && this.selectionContext.getOperation().getKind() == OperationKind.MERGE;
+        return this.selectionContext != null && this.selectionContext.getOperation().getKind() == CommitMessageMode.MERGE;
     }
 
     public boolean updateSelection(@Nullable WorkingTreeChanges newChanges, @Nullable SelectionContext selectionContext) {
