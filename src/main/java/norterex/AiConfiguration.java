@@ -306,7 +306,7 @@ public class AiConfiguration {
 			}
 		} else {
 			String prompt = config.getString(sectionName, subsectionName, "prompt");
-			if (prompt == null && required)
+			if (TextUtil.trimToNull(prompt) == null && required)
 				throw new ConfigException("Missing prompt for " + sectionName + "." + subsectionName);
 			return TextUtil.trimToNull(prompt);
 		}

@@ -401,7 +401,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 			context.setProgress(false, null, this);
 		}
 
-		synchronized (pendingNotes) {
+		synchronized (lock) {
 			LOG.info("Processed " + registeredRunnables.size() + " runnables, " + pendingNotes.size() + " runnables still pending.");
 		}
 	}

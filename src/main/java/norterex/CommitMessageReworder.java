@@ -36,7 +36,7 @@ public class CommitMessageReworder implements AiCommitFeature {
     // Internals
     final @NotNull AiContext context;
     private final RepositoryRefresher refresher;
-    private @Nullable ReworderState currentState;
+    private volatile @Nullable ReworderState currentState;
     // true while the user still has to confirm background rewording
     private volatile boolean askedForConfirmation;
 
@@ -201,7 +201,9 @@ public class CommitMessageReworder implements AiCommitFeature {
                         byte[] diff = Annotator.createDiff(commit, firstParent, commitDiffLimit, null, diffProvider);
                         if (diff == null) {
                             log.info("Compose: Commit " + commitInfo + ": diff too large (limit=" + commitDiffLimit + ")");
-                            pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, "<diff too large>", (IOException) null, (MessageComposer) null));
+                            synchronized (stateLock) {
+                                pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, "<diff too large>", (IOException) null, (MessageComposer) null));
+                            }
                         } else {
                             String userInput = stripMarker(urlFilteredMessage);
                             MessageComposer composer = new MessageComposer(repoState, userInput, new String(diff, StandardCharsets.UTF_8), commitMessagePrompt, apiKeyProvider, this.context, new ComposeCallback(this, commit));
@@ -274,8 +276,9 @@ public class CommitMessageReworder implements AiCommitFeature {
         RepositoryState repoState = state.getRepositoryState();
         CommitId curHead = repoState.getHead();
         CommitId curParent = findParentCommit(repoState);
-        CommitId oldHead = this.currentState != null ? this.currentState.getRepositoryState().getHead() : null;
-        CommitId oldParent = this.currentState != null ? findParentCommit(this.currentState.getRepositoryState()) : null;
+        ReworderState current = this.currentState;
+        CommitId oldHead = current != null ? current.getRepositoryState().getHead() : null;
+        CommitId oldParent = current != null ? findParentCommit(current.getRepositoryState()) : null;
         if (Objects.equals(curHead, oldHead) && Objects.equals(curParent, oldParent)) {
             if (repoState.getState() != RepositoryStateKind.NORMAL) {
                 log.debug("Checking for completed commits: non-standard state");

@@ -31,6 +31,12 @@ public final class DiffLine
         return Objects.equals(this.text, that.text) && this.type == that.type;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(text, type);
+    }
+
     /**
      * @return the text of the line without its prefix.
      */

@@ -94,8 +94,12 @@ public final class HtmlDiffWriter implements DiffOutput
         writeRaw("</body>");
 
         if (writer != null) {
-            writer.flush();
-            writer.close();
+            try {
+                writer.flush();
+            }
+            finally {
+                writer.close();
+            }
         }
 
         if (error != null) {

@@ -157,7 +157,7 @@ public abstract class LlmConnection
         try {
             llm.getType().connectionFactory.createConnection(llm, listener, settings).send(session, systemPrompt, message);
         }
-        catch (IOException e) {
+        catch (IOException | RuntimeException e) {
             // e.g. a ConnectException has no message
             listener.onError(session, e.getMessage() != null ? e.getMessage() : e.toString());
         }

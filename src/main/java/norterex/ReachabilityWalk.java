@@ -67,6 +67,13 @@ public final class ReachabilityWalk
         }
     }
 
+    void close()
+    {
+        if (walk != null) {
+            walk.close();
+        }
+    }
+
     public boolean isReachable() throws GitException
     {
         try {

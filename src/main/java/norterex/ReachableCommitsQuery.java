@@ -30,6 +30,7 @@ final class ReachableCommitsQuery implements GitQuery<Repository, List<CommitId>
                 result.add(c);
             }
         }
+        walk.close();
         return result;
     }
 }

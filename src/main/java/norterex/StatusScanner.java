@@ -1032,7 +1032,7 @@ public class StatusScanner {
                                     WorkingStatus staticStatus =
                                             new WorkingStatus(WorkingState.missing, false, false, false, false,
                                                     conflictResolution);
-                                    IndexStatus x = new IndexStatus(Asserts.notNull(kind), indexBlob, entryHash,
+                                    IndexStatus x = new IndexStatus(Asserts.notNull(kind), LfsInfo.objectIdOf(ll), entryHash,
                                             entryType,
                                             Index.conflictKindOf(entry),
                                             false,
