@@ -59,7 +59,7 @@ final class AnnotationRunnable implements Runnable, ConnectionListener
     @Override
     public void onError(@NotNull LlmSession session, @Nullable String message)
     {
-        result.error = message;
+        result.error = message != null ? message : "The LLM request failed.";
         CommitAnnotator.LOG.warn(logPrefix + message);
     }
 

@@ -54,7 +54,7 @@ final class MessageComposer implements Runnable, ConnectionListener
     @Override
     public void onError(@NotNull LlmSession session, @Nullable String message)
     {
-        error = message;
+        error = message != null ? message : "The LLM request failed.";
     }
 
     @Override
