@@ -92,18 +92,18 @@ final class ClientCertificate extends SecretEntry {
         return this.passphrase;
     }
 
-    public synchronized void setPassphrase(@Nullable String id) {
-        this.passphrase = id;
+    public synchronized void setPassphrase(@Nullable String passphrase) {
+        this.passphrase = passphrase;
     }
 
     private String passwordKey(@NotNull String product) {
         return CredentialRepository.buildSecretKey(this.url, product, "sslClientCertificatePassword");
     }
 
-    void changePassphrase(@NotNull String server, @NotNull String product, @NotNull SecretMigrator challenge) {
+    void changePassphrase(@NotNull String server, @NotNull String product, @NotNull SecretMigrator migrator) {
         Integer oldId = this.getInteger("passphrase");
         if (oldId != null && AuthenticationProvider.toId(this.url).equals(AuthenticationProvider.toId(server))) {
-            challenge.migrate(oldId, this.passwordKey(product));
+            migrator.migrate(oldId, this.passwordKey(product));
         }
 
     }

@@ -32,5 +32,5 @@ public interface CredentialRepository
 
     void addFingerprint(@NotNull SslFingerprint fingerprint);
 
-    void changePassphrase(@NotNull String server, @NotNull String product, @NotNull SecretMigrator challenge);
+    void changePassphrase(@NotNull String server, @NotNull String product, @NotNull SecretMigrator migrator);
 }

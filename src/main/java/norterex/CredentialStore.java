@@ -92,7 +92,7 @@ public final class CredentialStore extends SettingsFile implements CredentialRep
     @Override
     @Nullable
     public PasswordEntry findPassword(@NotNull String server) {
-        return (PasswordEntry)((LockedSettingsNode)this.root).read(() -> {
+        return ((LockedSettingsNode)this.root).read(() -> {
             LOG.debug("Get password for '" + server + "'.");
             Iterator it = this.passwords.iterator();
 
@@ -142,7 +142,7 @@ public final class CredentialStore extends SettingsFile implements CredentialRep
     @Override
     @Nullable
     public ClientCertificate findClientCertificate(String authority) {
-        return (ClientCertificate)((LockedSettingsNode)this.root).read(() -> {
+        return ((LockedSettingsNode)this.root).read(() -> {
             Iterator it = this.clientCertificates.iterator();
 
             ClientCertificate cc;
@@ -188,7 +188,7 @@ public final class CredentialStore extends SettingsFile implements CredentialRep
     @Override
     @Nullable
     public SslFingerprint findFingerprint(String authority) {
-        return (SslFingerprint)((LockedSettingsNode)this.root).read(() -> {
+        return ((LockedSettingsNode)this.root).read(() -> {
             Iterator it = this.fingerprints.iterator();
 
             SslFingerprint f;
@@ -243,19 +243,19 @@ public final class CredentialStore extends SettingsFile implements CredentialRep
     }
 
     @Override
-    public void changePassphrase(@NotNull String server, @NotNull String product, @NotNull SecretMigrator challenge) {
+    public void changePassphrase(@NotNull String server, @NotNull String product, @NotNull SecretMigrator migrator) {
         Iterator it = this.passwords.iterator();
 
         while(it.hasNext()) {
             PasswordEntry password = (PasswordEntry)it.next();
-            password.changePassphrase(server, product, challenge);
+            password.changePassphrase(server, product, migrator);
         }
 
         it = this.clientCertificates.iterator();
 
         while(it.hasNext()) {
             ClientCertificate cc = (ClientCertificate)it.next();
-            cc.changePassphrase(server, product, challenge);
+            cc.changePassphrase(server, product, migrator);
         }
 
     }

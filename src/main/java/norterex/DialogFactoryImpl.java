@@ -5,8 +5,8 @@ import org.jetbrains.annotations.Nullable;
 
 class DialogFactoryImpl implements DialogFactory{
     final PasswordEntry credential;
-    DialogFactoryImpl(ServerAuthenticator credentialsProvider, PasswordEntry findCredential){
-        credential = findCredential;
+    DialogFactoryImpl(ServerAuthenticator credentialsProvider, PasswordEntry credential){
+        this.credential = credential;
     }
     @Override
     public ModalDialog createCredentialsDialog(@NotNull String connectionName, @NotNull String subtitle, boolean serverChanged, @NotNull String server, @NotNull String fingerprint, String savePasswordMessage, @Nullable String keyPath, @NotNull PasswordEntry creds, @Nullable KeyPrompt keyPrompt, @NotNull UiContext context) {

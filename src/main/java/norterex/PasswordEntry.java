@@ -112,11 +112,11 @@ public final class PasswordEntry extends SecretEntry
         return CredentialRepository.buildSecretKey(this.id, product, "password");
     }
 
-    void changePassphrase(@NotNull String server, @NotNull String product, @NotNull SecretMigrator challenge)
+    void changePassphrase(@NotNull String server, @NotNull String product, @NotNull SecretMigrator migrator)
     {
         Integer oldId = getInteger("passphrase");
         if (oldId != null && AuthenticationProvider.toId(this.id).equals(AuthenticationProvider.toId(server))) {
-            challenge.migrate(oldId, passwordKey(product));
+            migrator.migrate(oldId, passwordKey(product));
         }
     }
 }

@@ -11,7 +11,7 @@ public class ServerAuthenticator implements AuthenticationProvider {
 
     private final SecretStorage keySource;
     @NotNull
-    private final String host;
+    private final String product;
     private final String displayName;
     private final String url;
     private final Object lock = new Object();
@@ -24,8 +24,8 @@ public class ServerAuthenticator implements AuthenticationProvider {
     private SecretVault keyHolder;
     private final KeyPrompt keys;
 
-    public ServerAuthenticator(@NotNull String id, @NotNull String host, @NotNull String displayName, @NotNull DialogCreator dialogCreator, @NotNull CredentialRepository store, @Nullable UiContext context) {
-        this.host = host;
+    public ServerAuthenticator(@NotNull String id, @NotNull String product, @NotNull String displayName, @NotNull DialogCreator dialogCreator, @NotNull CredentialRepository store, @Nullable UiContext context) {
+        this.product = product;
         this.displayName = displayName;
         this.dialogCreator = dialogCreator;
         this.store = store;
@@ -34,7 +34,7 @@ public class ServerAuthenticator implements AuthenticationProvider {
         this.context = context;
         this.id = AuthenticationProvider.toId(id);
         this.keys = KeyPrompts.create(context);
-        store.changePassphrase(id, host, this.keySource);
+        store.changePassphrase(id, product, this.keySource);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class ServerAuthenticator implements AuthenticationProvider {
         }
 
         String password = (String)p.first;
-        String passphrase = (String)p.second;
-        return passphrase == null ? new PasswordOnlyCredentials(password) : new UserPasswordCredentials(passphrase, password);
+        String userName = (String)p.second;
+        return userName == null ? new PasswordOnlyCredentials(password) : new UserPasswordCredentials(userName, password);
     }
 
     @Override
@@ -117,10 +117,10 @@ public class ServerAuthenticator implements AuthenticationProvider {
     }
 
     @Override
-    public void updatePassphrase(@Nullable String id) {
+    public void updatePassphrase(@Nullable String passphrase) {
         ClientCertificate cc = this.store.findClientCertificate(this.id);
         if (cc != null) {
-            cc.setPassphrase(id);
+            cc.setPassphrase(passphrase);
         }
 
     }
@@ -140,7 +140,7 @@ public class ServerAuthenticator implements AuthenticationProvider {
             synchronized(this.lock) {
                 PasswordEntry credential = this.store.findPassword(this.id);
                 if (credential != null && credential.getPassphrase() == null) {
-                    String password = credential.loadPassword(this.host, this.keyHolder);
+                    String password = credential.loadPassword(this.product, this.keyHolder);
                     if (password != null) {
                         return new Pair(password, credential.getUserName());
                     }
@@ -149,19 +149,19 @@ public class ServerAuthenticator implements AuthenticationProvider {
                 if (this.context == null) {
                     throw new CredentialsUnavailableException();
                 } else {
-                    PasswordEntry findCredential = credential != null ? credential : PasswordEntry.create(this.id, this.keySource);
+                    PasswordEntry dialogCredential = credential != null ? credential : PasswordEntry.create(this.id, this.keySource);
                     boolean ok = DialogRunner.showAndConfirm(() -> {
-                        return this.dialogCreator.createDialog(findCredential, keys, this.context, new DialogFactoryImpl(this, findCredential));
+                        return this.dialogCreator.createDialog(dialogCredential, keys, this.context, new DialogFactoryImpl(this, dialogCredential));
                     });
                     if (!ok) {
                         throw new CredentialsUnavailableException();
                     } else {
-                        String password = findCredential.savePassword(this.host, this.keyHolder);
+                        String password = dialogCredential.savePassword(this.product, this.keyHolder);
                         if (password == null) {
                             throw new CredentialsUnavailableException();
                         } else {
-                            this.store.addPassword(findCredential);
-                            return new Pair(password, findCredential.getUserName());
+                            this.store.addPassword(dialogCredential);
+                            return new Pair(password, dialogCredential.getUserName());
                         }
                     }
                 }
@@ -177,21 +177,21 @@ public class ServerAuthenticator implements AuthenticationProvider {
         } else {
             synchronized(this.lock) {
                 ClientCertificate certificate = this.store.findClientCertificate(this.id);
-                if (certificate != null && certificate.getFile() != null && certificate.getPassphrase() == null && certificate.loadPassword(this.host, this.keyHolder) != null) {
+                if (certificate != null && certificate.getFile() != null && certificate.getPassphrase() == null && certificate.loadPassword(this.product, this.keyHolder) != null) {
                     return certificate;
                 } else if (this.context == null) {
                     return null;
                 } else {
                     Path path = certificate != null ? certificate.getFile() : null;
                     String passphrase = certificate != null ? certificate.getPassphrase() : null;
-                    ClientCertificateDialog dlg = (ClientCertificateDialog)DialogRunner.showAndGetResult(() -> {
+                    ClientCertificateDialog dlg = DialogRunner.showAndGetResult(() -> {
                         return new ClientCertificateDialog(this.url, this.id, path, passphrase, this.keySource, this.context);
                     });
                     if (dlg == null) {
                         return null;
                     } else {
                         certificate = dlg.getClientCertificate();
-                        certificate.savePassword(this.host, this.keyHolder);
+                        certificate.savePassword(this.product, this.keyHolder);
                         this.store.addClientCertificate(certificate);
                         return certificate;
                     }
