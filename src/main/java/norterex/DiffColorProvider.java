@@ -43,7 +43,7 @@ final class DiffColorProvider
     @Nullable
     public Color getOldColor(@NotNull TextDifference difference)
     {
-        DifferenceKind style = (DifferenceKind) difference.getType();
+        DifferenceKind style = difference.getType();
         if (style.isEqual()) {
             return null;
         }
@@ -54,7 +54,7 @@ final class DiffColorProvider
     @Nullable
     public Color getNewColor(@NotNull TextDifference difference)
     {
-        DifferenceKind style = (DifferenceKind) difference.getType();
+        DifferenceKind style = difference.getType();
         if (style.isEqual()) {
             return null;
         }

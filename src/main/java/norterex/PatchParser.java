@@ -74,14 +74,14 @@ public abstract class PatchParser
                     thirdLast = secondLast = last = null;
                 }
                 else {
-                    Object fileInfo = parseFileHeader(line, thirdLast, secondLast, last, reader.getLineNumber());
+                    Object fileInfo = parseFileHeader(line, last, secondLast, thirdLast, reader.getLineNumber());
                     if (fileInfo != null) {
                         return fileInfo;
                     }
 
-                    last = secondLast;
-                    secondLast = thirdLast;
-                    thirdLast = line;
+                    thirdLast = secondLast;
+                    secondLast = last;
+                    last = line;
                 }
             }
         }
@@ -191,10 +191,10 @@ public abstract class PatchParser
             return null;
         }
 
-        String left = line.substring(index).trim();
-        String right = first.substring(index2).trim();
+        String newPath = line.substring(index).trim();
+        String oldPath = first.substring(index2).trim();
 
-        return onFileHeader(right, left, second, third, lineNumber);
+        return onFileHeader(oldPath, newPath, second, third, lineNumber);
     }
 
     @Nullable
