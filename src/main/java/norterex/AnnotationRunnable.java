@@ -21,11 +21,11 @@ final class AnnotationRunnable implements Runnable, ConnectionListener
     final AnnotationResult result = new AnnotationResult();
     private final RepositoryState old;
     private final String diff;
-    private final ApiKeyProvider keys;
+    private final ApiKeyProvider apiKeyProvider;
     private final StringBuilder answer = new StringBuilder();
 
     AnnotationRunnable(@NotNull RepositoryState old, @NotNull Pair key, @NotNull CommitEssentials essentials, @NotNull String message, @NotNull String diff,
-                       @NotNull String diffHash, @Nullable CommitId oldCommit, @NotNull AnnotationConfig annotation, @NotNull ApiKeyProvider keys,
+                       @NotNull String diffHash, @Nullable CommitId oldCommit, @NotNull AnnotationConfig annotation, @NotNull ApiKeyProvider apiKeyProvider,
                        @NotNull AnnotatorContext context, @NotNull String logPrefix)
     {
         super();
@@ -37,14 +37,14 @@ final class AnnotationRunnable implements Runnable, ConnectionListener
         this.diffHash = diffHash;
         this.oldCommit = oldCommit;
         this.annotation = annotation;
-        this.keys = keys;
+        this.apiKeyProvider = apiKeyProvider;
         this.logPrefix = logPrefix;
     }
 
     @Override
     public void run()
     {
-        LlmConfig llm = annotation.llm.getApiKey() != null ? annotation.llm : annotation.llm.withApiKey(keys.getApiKey(annotation.llm));
+        LlmConfig llm = annotation.llm.getApiKey() != null ? annotation.llm : annotation.llm.withApiKey(apiKeyProvider.getApiKey(annotation.llm));
         LlmConnection.exchange(llm, this, new ConnectionSettings(annotation.getTimeoutMs(), annotation.debug), old.getRepositoryRoot(), annotation.prompt,
                                "Commit message:\n" + message + "\n\nDiff:\n" + diff);
     }

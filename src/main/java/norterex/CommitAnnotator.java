@@ -307,7 +307,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 					Pair key = runnable.key;
 					if (pendingNotes.containsKey(key)) continue;
 
-					if (notesCache.hasNote((Config) Asserts.notNull(runnable.annotation.getNotesRef()), (CommitId) key.second) && !interactive) {
+					if (notesCache.hasNote(Asserts.notNull(runnable.annotation.getNotesRef()), (CommitId) key.second) && !interactive) {
 						LOG.debug(runnable.logPrefix + "Skipping runnable for " + ((CommitId) key.second).toHexString() + " as there exists a note already.");
 						continue;
 					}
@@ -371,7 +371,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 					actions.add(repoAccess -> {
 						LOG.info(runnable.logPrefix + "Add new note '" + TextUtil.substring(newMessage, 0, 32) + "...'");
 						String range = describeCommitRange((CommitId) key.second, runnable.oldCommit, runnable.annotation);
-						return addNote((CommitId) key.second, runnable.annotation, range, newMessage, runnable.diffHash, true, false, refLookup, (RepositoryAccess) repoAccess, "Annotate: ");
+						return addNote((CommitId) key.second, runnable.annotation, range, newMessage, runnable.diffHash, true, false, refLookup, repoAccess, "Annotate: ");
 					});
 				}
 
@@ -381,7 +381,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 
 			try (RepositoryAccess cacheAccess = context.openAccess(old)) {
 				for (RepositoryOperation action : actions) {
-					refreshRequired |= (Boolean) action.apply(cacheAccess);
+					refreshRequired |= action.apply(cacheAccess);
 				}
 			} catch (GitException e) {
 				throw new IOException(e);
@@ -437,12 +437,12 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		serializer = serializer.withHeader(false);
 		serializer = serializer.withProperty("diff-hash", essentialsHash);
 		message = serializer.format();
-		store.writeNote((Config) Asserts.notNull(annotation.getNotesRef()), commit, message, overwrite, NoteWriteMode.DEFAULT);
+		store.writeNote(Asserts.notNull(annotation.getNotesRef()), commit, message, overwrite, NoteWriteMode.DEFAULT);
 
 		return true;
 	}
 
-	static boolean validateConfig(@NotNull AnnotationConfig annotation, @NotNull UiContext error) {
+	static boolean validateConfig(@NotNull AnnotationConfig annotation, @NotNull UiContext owner) {
 		try {
 			if (annotation.getMode() == AnnotationMode.BACKGROUND && annotation.getNotesRef() == null) {
 				throw new ConfigException("For mode '" + AnnotationMode.BACKGROUND.getValue() + "', 'notesRef' must be configured.");
@@ -457,26 +457,25 @@ public class CommitAnnotator implements Annotator<RepoState> {
 			}
 			return true;
 		} catch (ConfigException e) {
-			showWarning("sgAiCommitAnnotatorInvalidConfiguration", "Commit annotation configuration '" + annotation.getName() + "' is invalid.", e.getMessage() + "\n\nFor details, refer to the [https://docs.vendor.example/Latest/Manual/Integrations/AI#ai-commit-annotation documentation].", error);
+			showWarning("sgAiCommitAnnotatorInvalidConfiguration", "Commit annotation configuration '" + annotation.getName() + "' is invalid.", e.getMessage() + "\n\nFor details, refer to the [https://docs.vendor.example/Latest/Manual/Integrations/AI#ai-commit-annotation documentation].", owner);
 			return false;
 		}
 	}
 
-	private static void showError(@NotNull String message, @NotNull UiContext error) {
+	private static void showError(@NotNull String message, @NotNull UiContext owner) {
 		MessageDialogs.showError("sgAiCommitAnnotatorError", "Annotate Commits",
 				"Failed to annotate selected commits.", message,
-				false, error, new DialogOption[] { DialogOption.dialogFutherInformation });
+				false, owner, new DialogOption[] { DialogOption.dialogFutherInformation });
 	}
 
 	@NotNull
 	private static String describeCommitRange(@NotNull CommitId commit, @Nullable CommitId oldCommit, @NotNull AnnotationConfig annotation) {
-		String title = (String) Asserts.notNull((Object) annotation.getNoteTitle());
+		String title = Asserts.notNull(annotation.getNoteTitle());
 		if (annotation.getScope() != DiffMode.PAIR) {
 			return title;
 		}
 
-		String result = title + " (" + CommitIds.abbreviate((CommitId) Asserts.notNull(oldCommit)) + "..." + CommitIds.abbreviate(commit) + ")";
-		return result;
+		return title + " (" + CommitIds.abbreviate(Asserts.notNull(oldCommit)) + "..." + CommitIds.abbreviate(commit) + ")";
 	}
 
 	@Nullable
@@ -486,7 +485,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 	}
 
 	@Nullable
-	private static Pair resolveDiffPair(@NotNull List<Commit> commits, @NotNull CommitCache cacheCommit, @NotNull String title, @NotNull UiContext error) throws GitException {
+	private static Pair resolveDiffPair(@NotNull List<Commit> commits, @NotNull CommitCache cacheCommit, @NotNull String title, @NotNull UiContext owner) throws GitException {
 		if (commits.size() == 1) {
 			Commit logCommit = cacheCommit.getCommit(commits.getFirst().getId());
 			return new Pair(logCommit, getFirstCommit(logCommit));
@@ -521,9 +520,9 @@ public class CommitAnnotator implements Annotator<RepoState> {
 				newer = c2;
 				older = c1;
 			}
-			DiffDirectionDialog diff = DialogRunner.showAndGetResult(() -> new DiffDirectionDialog(title, older, newer, error));
-			if (diff == null) return null;
-			return new Pair((Commit) diff.target.value, ((Commit) diff.base.value).getId());
+			DiffDirectionDialog dialog = DialogRunner.showAndGetResult(() -> new DiffDirectionDialog(title, older, newer, owner));
+			if (dialog == null) return null;
+			return new Pair((Commit) dialog.target.value, ((Commit) dialog.base.value).getId());
 		} else {
 			throw new GitException("Can't diff " + commits.size() + " commits.");
 		}
@@ -531,8 +530,7 @@ public class CommitAnnotator implements Annotator<RepoState> {
 
 	@NotNull
 	private static String annotatingMessage(int runnablesCount) {
-		String result = Messages.localize("Annotating " + runnablesCount + " commits");
-		return result;
+		return Messages.localize("Annotating " + runnablesCount + " commits");
 	}
 
 	private static boolean isNotesUnchanged(@NotNull RefsSnapshot notes, @Nullable RefsSnapshot oldNotes, @NotNull List<AnnotationConfig> annotations) {
@@ -589,9 +587,9 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		return new String(diffBytes, StandardCharsets.UTF_8);
 	}
 
-	private static void showWarning(@Nullable String dontAskAgainKey, @NotNull String title, @Nullable String details, @NotNull UiContext error) {
+	private static void showWarning(@Nullable String dontAskAgainKey, @NotNull String title, @Nullable String details, @NotNull UiContext owner) {
 		UiThread.invokeAsync(() -> {
-			MessageDialog dlg = MessageDialog.create(dontAskAgainKey, "Annotate Commits", title, details, false, error, true, new DialogOption[0]);
+			MessageDialog dlg = MessageDialog.create(dontAskAgainKey, "Annotate Commits", title, details, false, owner, true, new DialogOption[0]);
 			dlg.addButton(new OkButton(), ButtonAction.CLOSE);
 			dlg.open(OpenMode.DEFAULT);
 		});
