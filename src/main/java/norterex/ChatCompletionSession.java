@@ -9,9 +9,9 @@ import org.json.simple.JSONObject;
  */
 class ChatCompletionSession extends DelegatingSession
 {
-    ChatCompletionSession(@NotNull LlmSession response)
+    ChatCompletionSession(@NotNull LlmSession session)
     {
-        super(response);
+        super(session);
     }
 
     @Override

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -54,7 +53,7 @@ public class CommitMessageReworder implements AiCommitFeature {
         this.askedForConfirmation = !context.getSettings().isRewordingConfirmed();
     }
 
-    public void initiate(@Nullable ReworderState state, @Nullable ApiKeyProvider apiKeyProvider, @NotNull KeyCollector modePropertyWriter, @NotNull String keyPrefix) {
+    public void initiate(@Nullable ReworderState state, @Nullable ApiKeyProvider apiKeyProvider, @NotNull KeyCollector keys, @NotNull String keyPrefix) {
         UiThread.assertCurrent();
         ReworderState oldState = currentState;
         currentState = state;
@@ -79,7 +78,7 @@ public class CommitMessageReworder implements AiCommitFeature {
 
             RepositoryState repoState = state.getRepositoryState();
             CommitId commit = state.getRepositoryState().getHead();
-            CommitId oldCommit = (CommitId) Nullables.map(oldState, (Function<ReworderState, CommitId>) (s) -> {
+            CommitId oldCommit = Nullables.map(oldState, (s) -> {
                 return s.getRepositoryState().getHead();
             });
             if (commit != null && !Objects.equals(oldCommit, commit)) {
@@ -102,9 +101,9 @@ public class CommitMessageReworder implements AiCommitFeature {
     }
 
     @Override
-    public void addEnabledKeys(@NotNull KeyCollector keyChecker, @NotNull String keyPrefix) {
+    public void addEnabledKeys(@NotNull KeyCollector keys, @NotNull String keyPrefix) {
         if (isEnabled()) {
-            keyChecker.add(keyPrefix + "commitMessageRewording");
+            keys.add(keyPrefix + "commitMessageRewording");
         }
     }
 
@@ -151,7 +150,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                 });
             }
 
-            MarkerReplacer urlFilter = MarkerReplacer.getInstance();
+            MarkerReplacer markerReplacer = MarkerReplacer.getInstance();
             List composers = new ArrayList();
 
             try (RepositoryAccess cr = context.openRepository(repoState)) {
@@ -159,8 +158,8 @@ public class CommitMessageReworder implements AiCommitFeature {
                     int commitDiffLimit = commitMessagePrompt.getDiffLimit();
                     Commit commitInfo = cr.getRepository().loadCommit(commit);
                     String originalMessage = commitInfo.getMessage().trim();
-                    String urlFilteredMessage = urlFilter.replace(originalMessage, "");
-                    if (urlFilteredMessage != null) {
+                    String strippedMessage = markerReplacer.replace(originalMessage, "");
+                    if (strippedMessage != null) {
                         synchronized(composeLock) {
                             if (askedForConfirmation) {
                                 boolean enabled = Boolean.TRUE.equals(UiThread.syncCall(CommitMessageReworder.this::isEnabled, context.getDisplay()));
@@ -191,7 +190,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                             String existingMessage = (String)generatedMessages.get(cacheKey);
                             if (existingMessage != null) {
                                 log.info("Compose: Commit " + commit + ": reusing existing message with hash " + cacheKey);
-                                pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, existingMessage, (IOException) null, (MessageComposer) null));
+                                pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, existingMessage, null, null));
                                 continue;
                             }
                         }
@@ -202,14 +201,14 @@ public class CommitMessageReworder implements AiCommitFeature {
                         if (diff == null) {
                             log.info("Compose: Commit " + commitInfo + ": diff too large (limit=" + commitDiffLimit + ")");
                             synchronized (stateLock) {
-                                pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, "<diff too large>", (IOException) null, (MessageComposer) null));
+                                pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, "<diff too large>", null, null));
                             }
                         } else {
-                            String userInput = stripMarker(urlFilteredMessage);
+                            String userInput = stripMarker(strippedMessage);
                             MessageComposer composer = new MessageComposer(repoState, userInput, new String(diff, StandardCharsets.UTF_8), commitMessagePrompt, apiKeyProvider, this.context, new ComposeCallback(this, commit));
                             log.info("Compose: Starting commit message generation for " + commit.getHash() + " with current message '" + originalMessage + "'");
                             synchronized (stateLock) {
-                                pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, (String) null, (IOException) null, composer));
+                                pendingCommits.put(commit, new PendingCommit(cacheKey, originalMessage, null, null, composer));
                             }
 
                             composers.add(composer);
@@ -221,7 +220,7 @@ public class CommitMessageReworder implements AiCommitFeature {
             }
 
             if (!composers.isEmpty()) {
-                this.context.showProgress(Boolean.valueOf(true), StatusMessage.of("Rewording " + composers.size() + " commits"), this);
+                this.context.showProgress(true, StatusMessage.of("Rewording " + composers.size() + " commits"), this);
 
                 try {
                     List threads = new ArrayList();
@@ -244,7 +243,7 @@ public class CommitMessageReworder implements AiCommitFeature {
                         }
                     }
                 } finally {
-                    this.context.showProgress(Boolean.valueOf(false), null, this);
+                    this.context.showProgress(false, null, this);
                 }
             }
 
@@ -262,9 +261,9 @@ public class CommitMessageReworder implements AiCommitFeature {
     private void updateCompletedCommits(@NotNull ReworderState state, int rootIndex) throws IOException {
         UiThread.assertBackground();
         synchronized (stateLock) {
-            int rootIndex2 = this.rootIndex.get();
-            if (rootIndex != rootIndex2) {
-                log.warn("Disposing obsolete pending commits (expected root index=" + rootIndex + ", actual root index=" + rootIndex2 + ")");
+            int currentRootIndex = this.rootIndex.get();
+            if (rootIndex != currentRootIndex) {
+                log.warn("Disposing obsolete pending commits (expected root index=" + rootIndex + ", actual root index=" + currentRootIndex + ")");
                 pendingCommits.clear();
             }
 
@@ -288,7 +287,7 @@ public class CommitMessageReworder implements AiCommitFeature {
             List branchCommits = collectList(state.getBranchCommits());
             Map modifications = new HashMap();
             Set notPresent = new HashSet();
-            MarkerReplacer urlFilter = MarkerReplacer.getInstance();
+            MarkerReplacer markerReplacer = MarkerReplacer.getInstance();
             synchronized (stateLock) {
                 pendingCommits.keySet().retainAll(branchCommits);
                 for (CommitId commit : (Set<CommitId>) pendingCommits.keySet()) {
@@ -298,16 +297,16 @@ public class CommitMessageReworder implements AiCommitFeature {
                     } else if (data.error != null) {
                         throw new IOException(data.error);
                     } else if (data.generatedMessage != null) {
-                        String aiMessageFiltered = urlFilter.replace(data.originalMessage, "");
+                        String strippedMessage = markerReplacer.replace(data.originalMessage, "");
                         String aiOutput;
-                        if (aiMessageFiltered != null && aiMessageFiltered.startsWith("<")) {
+                        if (strippedMessage != null && strippedMessage.startsWith("<")) {
                             aiOutput = data.generatedMessage;
                         } else {
-                            aiOutput = (String) Asserts.notNull(urlFilter.replace(data.originalMessage, data.generatedMessage));
+                            aiOutput = Asserts.notNull(markerReplacer.replace(data.originalMessage, data.generatedMessage));
                         }
 
-                        String finalMessageFiltered = urlFilter.replace(aiOutput, data.generatedMessage);
-                        if (finalMessageFiltered == null) {
+                        String replacedAgain = markerReplacer.replace(aiOutput, data.generatedMessage);
+                        if (replacedAgain == null) {
                             modifications.put(commit, aiOutput);
                         } else {
                             log.warn("AI replacement loops for commit " + commit + " with message '" + data.originalMessage + "'");
@@ -366,9 +365,9 @@ public class CommitMessageReworder implements AiCommitFeature {
     }
 
     // Returns the text following a leading '<', or an empty string if there is none
-    private static @NotNull String stripMarker(@NotNull String urlFilteredMessage) {
-        if (urlFilteredMessage.startsWith("<")) {
-            return urlFilteredMessage.substring(1);
+    private static @NotNull String stripMarker(@NotNull String strippedMessage) {
+        if (strippedMessage.startsWith("<")) {
+            return strippedMessage.substring(1);
         }
 
         return "";
@@ -395,14 +394,14 @@ public class CommitMessageReworder implements AiCommitFeature {
 
     private static List collectList(CommitSource source) throws IOException {
         try {
-            return (List)source.query(new CommitListCollector());
+            return source.query(new CommitListCollector());
         } catch (GitException ex) {
             throw new IOException(ex);
         }
     }
 
     @Override
-    public void stateChanged(@Nullable AiFeatureState state, @Nullable ApiKeyProvider apiKeyProvider, @NotNull KeyCollector modePropertyWriter, @NotNull String keyPrefix) {
-        initiate((ReworderState) state, apiKeyProvider, modePropertyWriter, keyPrefix);
+    public void stateChanged(@Nullable AiFeatureState state, @Nullable ApiKeyProvider apiKeyProvider, @NotNull KeyCollector keys, @NotNull String keyPrefix) {
+        initiate((ReworderState) state, apiKeyProvider, keys, keyPrefix);
     }
 }

@@ -44,7 +44,7 @@ class ComposeCallback implements ComposeListener {
         CommitMessageReworder.log.debug("Compose: Commit " + this.commit + ": finished");
         synchronized (reworder.stateLock) {
             reworder.pendingCommits.compute(this.commit, (BiFunction<CommitId, PendingCommit, PendingCommit>) (k, v) -> {
-                return v != null ? new PendingCommit(v.cacheKey, v.originalMessage, v.generatedMessage, v.error, (MessageComposer) null) : PendingCommit.EMPTY;
+                return v != null ? new PendingCommit(v.cacheKey, v.originalMessage, v.generatedMessage, v.error, null) : PendingCommit.EMPTY;
             });
         }
 

@@ -25,7 +25,7 @@ public enum LlmType {
 			URI.create("https://models.github.ai/inference/"),
 			null,
 			(llm, listener, settings) -> new OpenAiConnection(llm.getEndpointUri("chat/completions"), createAuth(llm, listener), llm.getModel(), llm.getParameters(), settings),
-			response -> new DelegatingSession(new ChatCompletionSession(response))
+			session -> new DelegatingSession(new ChatCompletionSession(session))
 	),
 	MISTRAL(
 			"mistral",
@@ -35,7 +35,7 @@ public enum LlmType {
 			URI.create("https://api.mistral.ai/v1/"),
 			"The API key can be created in your [https://console.mistral.ai/api-keys Mistral account].",
 			(llm, listener, settings) -> new MistralConnection(llm.getEndpointUri("chat/completions"), createAuth(llm, listener), llm.getModel(), llm.getParameters(), settings),
-			response -> new DelegatingSession(new ChatCompletionSession(response))
+			session -> new DelegatingSession(new ChatCompletionSession(session))
 	),
 	OLLAMA(
 			"ollama",
@@ -55,7 +55,7 @@ public enum LlmType {
 			URI.create("https://api.openai.com/v1/"),
 			"The API key can be created in your [https://platform.openai.com/settings/organization/api-keys OpenAI account].",
 			(llm, listener, settings) -> new OpenAiConnection(llm.getEndpointUri("chat/completions"), createAuth(llm, listener), llm.getModel(), llm.getParameters(), settings),
-			response -> new DelegatingSession(new ChatCompletionSession(response))
+			session -> new DelegatingSession(new ChatCompletionSession(session))
 	),
 	;
 

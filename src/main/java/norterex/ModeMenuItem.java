@@ -5,9 +5,9 @@ class ModeMenuItem extends MenuAction {
     final CommitMessageMode modeValue;
     final CommitMessageAssistant owner;
 
-    ModeMenuItem(CommitMessageAssistant selectionProvider, String title, ComposeModeModel model, CommitMessageMode modeValue) {
+    ModeMenuItem(CommitMessageAssistant owner, String title, ComposeModeModel model, CommitMessageMode modeValue) {
         super(title);
-        this.owner = selectionProvider;
+        this.owner = owner;
         this.model = model;
         this.modeValue = modeValue;
         setCheckable(true);

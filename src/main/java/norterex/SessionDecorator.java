@@ -8,5 +8,5 @@ import org.jetbrains.annotations.NotNull;
 public interface SessionDecorator
 {
     @NotNull
-    LlmSession decorate(@NotNull LlmSession response);
+    LlmSession decorate(@NotNull LlmSession session);
 }

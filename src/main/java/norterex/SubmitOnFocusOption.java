@@ -7,8 +7,8 @@ import org.jetbrains.annotations.Nullable;
 
 class SubmitOnFocusOption extends SubmitOption {
     private boolean composedOnLastChange;
-    public SubmitOnFocusOption(@NotNull OptionSettings propertyBag) {
-        super("message-focus", "Submit on Focus", "submitOnFocus", propertyBag);
+    public SubmitOnFocusOption(@NotNull OptionSettings settings) {
+        super("message-focus", "Submit on Focus", "submitOnFocus", settings);
     }
 
     @Override

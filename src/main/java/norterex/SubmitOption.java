@@ -4,17 +4,17 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 class SubmitOption {
-    private final @NotNull String name;
+    private final @NotNull String title;
     final @NotNull String key;
-    protected final @NotNull String title;
+    protected final @NotNull String id;
     protected final @NotNull OptionSettings settings;
     protected @Nullable WorkingTreeChanges selection;
     private @Nullable SelectionContext selectionContext;
 
-    protected SubmitOption(@NotNull String title, @NotNull String name, @NotNull String key, @NotNull OptionSettings settings) {
+    protected SubmitOption(@NotNull String id, @NotNull String title, @NotNull String key, @NotNull OptionSettings settings) {
         super();
+        this.id = id;
         this.title = title;
-        this.name = name;
         this.key = key;
         this.settings = settings;
     }
@@ -23,7 +23,7 @@ class SubmitOption {
         if (!CommitMessageAssistant.submitOptionsProperty.getValue()) {
             return null;
         } else {
-            return new SubmitOptionMenuItem(this, this.name);
+            return new SubmitOptionMenuItem(this, this.title);
         }
     }
 
