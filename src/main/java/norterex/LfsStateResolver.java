@@ -6,5 +6,5 @@ import org.eclipse.jgit.lib.ObjectId;
 
 interface LfsStateResolver
 {
-    LfsStatus getState(Repository repo, Config wtPath, Config repositoryPath, ObjectId indexPointerOid) throws IOException, StatusException;
+    LfsStatus getState(Repository repo, Config wtPath, Config indexPath, ObjectId indexPointerOid) throws IOException, StatusException;
 }

@@ -65,7 +65,7 @@ final class ScannerBuilder
     StatusScanner build(PathRanges initializedRanges, IndexProvider provider) throws IOException
     {
         return new StatusScanner(repository, repository.getRoot(), scanSource, statusSettings, allowUntracked, includeIgnored,
-                                 Boolean.valueOf(useIndexCache), excludesFile, properties, options, scanTimeout, checkSubmodules,
+                                 useIndexCache, excludesFile, properties, options, scanTimeout, checkSubmodules,
                                  lfsStore, settings, gitDirectory, lockStore, provider, initializedRanges, submodules);
     }
 }

@@ -37,7 +37,7 @@ public class StatusScanner {
     static final Logger statusLog;
     static final Logger traversalLog;
     private static final String tracePath;
-    static final com.syntevo.q.core.prop.BooleanProperty defaultValueProvider;
+    static final com.syntevo.q.core.prop.BooleanProperty useIndexCacheProperty;
     public static final com.syntevo.q.core.prop.BooleanProperty preUpdateIndexProvider;
     private static final boolean preUpdateIndexForLfs;
     static boolean assertionsEnabled;
@@ -47,7 +47,7 @@ public class StatusScanner {
         statusLog = Logs.get("norterex.status.scanner");
         traversalLog = Logs.get("norterex.status.scanner.traversal");
         tracePath = Prefs.getString("status.tracePath", null);
-        defaultValueProvider = new DefaultProvider();
+        useIndexCacheProperty = new DefaultProvider();
         preUpdateIndexProvider = new PreUpdateProvider();
         preUpdateIndexForLfs = Prefs.getBoolean("status.preUpdateIndexForLfsRepositories", false);
         assertionsEnabled = Prefs.getBoolean("core.status.assertions", Flags.isDebug());
@@ -65,7 +65,7 @@ public class StatusScanner {
         boolean lfsEnabled = preUpdateIndexProvider.get();
 
         return createScannerWithOptions(scanContext, indexProvider,
-                defaultValueProvider.get(), lfsEnabled,
+                useIndexCacheProperty.get(), lfsEnabled,
                 LockStore.isEnabled(),
                 lfsEnabled,
                 false, false);
@@ -76,7 +76,7 @@ public class StatusScanner {
                                                          @NotNull IndexProvider indexProvider,
                                                          boolean useIndexCache,
                                                          boolean checkLfs,
-                                                         boolean statusSettings,
+                                                         boolean lockStatus,
                                                          boolean checkSubmodules,
                                                          boolean includeIgnored,
                                                          boolean autoCrLfInput) {
@@ -86,7 +86,7 @@ public class StatusScanner {
                 throw new StatusException("Repository has no Index.");
             }
             ScannerBuilder builder = ScannerBuilder.create(
-                    index, indexProvider, useIndexCache, checkLfs, statusSettings, checkSubmodules, includeIgnored,
+                    index, indexProvider, useIndexCache, checkLfs, lockStatus, checkSubmodules, includeIgnored,
                     autoCrLfInput);
             return builder.build(new PathRanges(
                     scanContext.getRanges(), builder.repository.getRoot()), indexProvider);
@@ -210,7 +210,7 @@ public class StatusScanner {
     private final RepoProperties repositoryProperties;
     private final ScanOptions scanOptions;
     private final long scanTimeout;
-    final LfsStore lfsFilter;
+    final LfsStore lfsStore;
     @Nullable
     private final LockStore lockStore;
     private final ConfigFile repositorySettings;
@@ -227,7 +227,7 @@ public class StatusScanner {
                   ScanOptions scanOptions,
                   long scanTimeout,
                   boolean checkSubmodules,
-                  LfsStore lfsFilter,
+                  LfsStore lfsStore,
                   ConfigFile repositorySettings,
                   Path gitDirectory,
                   @Nullable LockStore lockStore,
@@ -250,7 +250,7 @@ public class StatusScanner {
         this.scanTimeout = scanTimeout;
         this.checkSubmodules = checkSubmodules;
 
-        this.lfsFilter = lfsFilter;
+        this.lfsStore = lfsStore;
         this.repositorySettings = repositorySettings;
         this.gitDirectory = gitDirectory;
         this.lockStore = lockStore;
@@ -320,19 +320,19 @@ public class StatusScanner {
                 final LfsResolver lfsResolver = LfsResolver.create(resolvedRepositoryPath,
                         actualCaseAware,
                         extendedLockStatus, this.repositorySettings, this.repositoryProperties);
-                LfsStateResolver lfsStates = (repo, wtPath, repositoryPath, indexPointerOid) -> {
+                LfsStateResolver lfsStates = (repo, wtPath, indexPath, indexPointerOid) -> {
                     if (!evaluateOwnLocksFirst && !lfsResolver.isActive()) {
                         return LfsStatus.NONE;
                     } else {
-                        StateKind kind = lfsResolver.getState(repositoryPath);
+                        StateKind kind = lfsResolver.getState(indexPath);
                         if (indexPointerOid == null) {
                             return new LfsStatus(kind, null);
                         } else if (kind == null) {
                             return LfsStatus.NONE;
                         } else {
-                            LockDetails lockDetails = this.lockStore != null ? this.lockStore.getLock(repositoryPath) : null;
+                            LockDetails lockDetails = this.lockStore != null ? this.lockStore.getLock(indexPath) : null;
                             StateKind expected;
-                            if (!isValidLfsPointerFile(indexPointerOid, this.lfsFilter)) {
+                            if (!isValidLfsPointerFile(indexPointerOid, this.lfsStore)) {
                                 expected = StateKind.expected;
                             } else if (Objects.equals(indexPointerOid, readLfsPointer(repo, wtPath, this.scanSource.getFilter())) && evaluateLfsStatus) {
                                 expected = StateKind.unexpanded;
@@ -363,7 +363,7 @@ public class StatusScanner {
 
     @SneakyThrows
     public void sendStatus(@NotNull ScanState scope, @NotNull StatusSink statusUi) {
-        PathRanges subTreePath = scope.wtRanges;
+        PathRanges wtRanges = scope.wtRanges;
         try(ObjectWriter objectWriter = new ObjectWriter(this.gitDirectory, this.repositorySettings, this.scanOptions, this.checkSubmodules,
                 scope.getObjectCache())) {
             boolean actualCaseAware = this.statusSettings.isCaseAware();
@@ -378,7 +378,7 @@ public class StatusScanner {
             VisitedEntries visitedEntries = new VisitedEntries();
             TreeWalker treeWalker = new TreeWalker(this.useIndexCache);
             NodeMap nodeCache = new NodeMap();
-            NodeList nodeNodeList = new NodeList();
+            NodeList nodeList = new NodeList();
             treeWalker.walk(resolvedRepositoryPath, new EntryVisitor(this,
                     resolvedRepositoryPath,
                     scope,
@@ -386,9 +386,9 @@ public class StatusScanner {
                     pathStack,
                     actualCaseAware,
                     nodeCache,
-                    subTreePath,
+                    wtRanges,
                     visitedEntries,
-                    nodeNodeList,
+                    nodeList,
                     trackerState,
                     resolvedSoftLinks,
                     repositoryPath,
@@ -404,16 +404,16 @@ public class StatusScanner {
             Iterator iterator = pending.iterator();
 
             while (iterator.hasNext()) {
-                PendingEntry executable = (PendingEntry) iterator.next();
-                Config filePath = executable.path;
+                PendingEntry pendingEntry = (PendingEntry) iterator.next();
+                Config filePath = pendingEntry.path;
                 if (pendingFileNames.add(filePath)) {
-                    TreeNode tree = executable.tree;
-                    IndexEntry entryType = executable.entry;
-                    if ((tree == null || !executable.fileTree || !visitedEntries.isVisited(tree, true)) && (entryType == null || executable.fileTree || !visitedEntries.isVisited(entryType, false))) {
-                        trackerState.inaccessible = executable.inaccessible;
-                        processEntry(executable.parentPath, executable.parentTree, filePath,
-                                entryType, tree, statusUi, scope, visitedPaths,
-                                trackerState, executable.fileTree, visitedEntries, actualCaseAware);
+                    TreeNode tree = pendingEntry.tree;
+                    IndexEntry indexEntry = pendingEntry.entry;
+                    if ((tree == null || !pendingEntry.fileTree || !visitedEntries.isVisited(tree, true)) && (indexEntry == null || pendingEntry.fileTree || !visitedEntries.isVisited(indexEntry, false))) {
+                        trackerState.inaccessible = pendingEntry.inaccessible;
+                        processEntry(pendingEntry.parentPath, pendingEntry.parentTree, filePath,
+                                indexEntry, tree, statusUi, scope, visitedPaths,
+                                trackerState, pendingEntry.fileTree, visitedEntries, actualCaseAware);
                     }
                 }
             }
@@ -529,12 +529,11 @@ public class StatusScanner {
             if (wtRanges.overlaps(filePath) || pathState != null) {
                 boolean visitDirectory = true;
                 if (pathState != null) {
-                    PathState state = pathState;
                     visitDirectory = this.visitEntry(filePath,
                                                      treeEntry,
                                                      List.of(),
                                                      indexTree,
-                                                     state,
+                                                     pathState,
                                                      false,
                                                      submoduleProcessed,
                                                      scanState,
@@ -765,8 +764,7 @@ public class StatusScanner {
         if (statusLog.isDebugEnabled()) {
             statusLog.debug("Checking ignore for " + filePath + " (directory=" + directory + ")");
         }
-        boolean ignored = ignoreRules.isIgnored(filePath, directory);
-        return ignored;
+        return ignoreRules.isIgnored(filePath, directory);
     }
 
     private static boolean isIgnoredEntry(@NotNull Config filePath, @Nullable IgnoreRules ignoreRules) throws IOException {
@@ -801,17 +799,17 @@ public class StatusScanner {
             LfsInfo lfsInfo = indexEntry != null ? indexEntry.getLfsInfo() : null;
             LfsData lfsData = indexEntry != null ? indexEntry.getLfsData() : null;
             ConflictKind conflictKind = indexEntry != null ? Index.conflictKindOf(indexEntry) : null;
-            boolean merging = lfsInfo != null && lfsInfo.isAssumeValid();
+            boolean assumeValid = lfsInfo != null && lfsInfo.isAssumeValid();
             boolean skipWorkTree = lfsInfo != null && lfsInfo.isSkipWorktree();
             ObjectKind indexKind = submoduleEntry.getKind();
-            StatusKind statusKind = (StatusKind) Asserts.notNull(submoduleEntry.getStatus());
+            StatusKind statusKind = Asserts.notNull(submoduleEntry.getStatus());
             if (skipWorkTree) {
                 if (!isIgnoredEntry(entryPath, ignoreRules)) {
                     return null;
                 }
 
                 statusKind = StatusKind.skipped;
-            } else if (merging) {
+            } else if (assumeValid) {
                 if (statusKind != StatusKind.modified && statusKind != StatusKind.contentModified) {
                     statusKind = StatusKind.assumedUnchanged;
                 } else {
@@ -821,7 +819,7 @@ public class StatusScanner {
 
             ObjectId indexBlob = lfsInfo != null ? lfsInfo.getObjectId() : null;
             ObjectId indexHash = lfsData != null ? ObjectIds.combine(indexBlob, lfsData.getObjectId()) : null;
-            IndexStatus indexStatus = indexKind != null && (indexBlob != null || indexHash != null) ? new IndexStatus(indexKind, indexBlob, indexHash, ObjectType.GITLINK, conflictKind, merging, skipWorkTree, -1L, -1L) : null;
+            IndexStatus indexStatus = indexKind != null && (indexBlob != null || indexHash != null) ? new IndexStatus(indexKind, indexBlob, indexHash, ObjectType.GITLINK, conflictKind, assumeValid, skipWorkTree, -1L, -1L) : null;
             return new SubmoduleStatus(indexPath, entryPath, indexStatus, statusKind, submoduleEntry.getDetails());
         }
     }
@@ -896,9 +894,9 @@ public class StatusScanner {
                                         @Nullable List indexEntriesWithoutConflict,
                                         @NotNull ScanUi ui,
                                         @NotNull Consumer consumer,
-                                        @NotNull ScanState scog) throws IOException, StatusException {
+                                        @NotNull ScanState scanState) throws IOException, StatusException {
         if (originalIndexEntry == null || lfsObjectId(originalIndexEntry) == null) {
-            FileStatus entry = createUnversionedStatus(wtParentBuffer, fileInfo, scog, wtParentBuffer);
+            FileStatus entry = createUnversionedStatus(wtParentBuffer, fileInfo, scanState, wtParentBuffer);
             if (entry != null) {
                 consumer.accept(entry);
             }
@@ -914,12 +912,12 @@ public class StatusScanner {
             } else {
                 IndexEntry concreteIndexEntry = originalIndexEntry;
                 if (indexEntriesWithoutConflict != null) {
-                    Iterator lfsState = indexEntriesWithoutConflict.iterator();
+                    Iterator iterator = indexEntriesWithoutConflict.iterator();
 
-                    while (lfsState.hasNext()) {
-                        IndexEntry workTreeState = (IndexEntry) lfsState.next();
-                        if (wtParentBuffer.equals(workTreeState.getPath())) {
-                            concreteIndexEntry = workTreeState;
+                    while (iterator.hasNext()) {
+                        IndexEntry candidate = (IndexEntry) iterator.next();
+                        if (wtParentBuffer.equals(candidate.getPath())) {
+                            concreteIndexEntry = candidate;
                             break;
                         }
                     }
@@ -931,16 +929,16 @@ public class StatusScanner {
                     throw new AssertionFailure(indexPath.toString());
                 } else {
                     Config statusPath = resolveEntryPath(wtParentBuffer, concreteIndexEntry);
-                    boolean fs = lfsInfo != null && lfsInfo.isAssumeValid();
+                    boolean assumeValid = lfsInfo != null && lfsInfo.isAssumeValid();
                     boolean skipWorkTree = lfsInfo != null && lfsInfo.isSkipWorktree();
                     long sizeOnDisk = lfsInfo != null ? lfsInfo.getSize() : 0L;
                     int mtime = lfsInfo != null ? lfsInfo.getModified() : 0;
-                    IndexStatus status = new IndexStatus(indexKind, indexBlob, indexHash, expectedType, Index.conflictKindOf(concreteIndexEntry), fs, skipWorkTree, sizeOnDisk, (long) mtime);
+                    IndexStatus indexStatus = new IndexStatus(indexKind, indexBlob, indexHash, expectedType, Index.conflictKindOf(concreteIndexEntry), assumeValid, skipWorkTree, sizeOnDisk, mtime);
 
                     LfsStatus lfsStatus;
-                    boolean unspecifiedLfsFile = scog.lfsStateResolver != null;
-                    if (unspecifiedLfsFile && indexBlob != null) {
-                        lfsStatus = scog.lfsStateResolver.getState(scog.repository, statusPath, indexPath, indexBlob);
+                    boolean hasLfsStateResolver = scanState.lfsStateResolver != null;
+                    if (hasLfsStateResolver && indexBlob != null) {
+                        lfsStatus = scanState.lfsStateResolver.getState(scanState.repository, statusPath, indexPath, indexBlob);
                         ScanSource.trace(
                                 statusPath,
                                 () -> "sendFileStati: lfsKind=" + lfsStatus.getState() + ";lock=" + lfsStatus.getLock());
@@ -956,7 +954,7 @@ public class StatusScanner {
                         WorkingState wt;
                         if (!skipWorkTree) {
                             fileInfo.path = statusPath;
-                            conflictRule = scog.scanSource.compare(concreteIndexEntry, fileInfo, ui);
+                            conflictRule = scanState.scanSource.compare(concreteIndexEntry, fileInfo, ui);
                             if (conflictRule != null && conflictRule.isInaccessible()) {
                                 isFoundFile = false;
                                 wt = WorkingState.inaccessible;
@@ -964,8 +962,8 @@ public class StatusScanner {
                                 wt = WorkingState.intentToAdd;
                                 conflictRule = null;
                             } else if (indexKind == ObjectKind.removed) {
-                                wt = resolveWorkingTreeState(statusPath, scog.ignoreRules);
-                            } else if (fs) {
+                                wt = resolveWorkingTreeState(statusPath, scanState.ignoreRules);
+                            } else if (assumeValid) {
                                 if (conflictRule == null) {
                                     wt = WorkingState.assumedUnchanged;
                                 } else {
@@ -997,19 +995,19 @@ public class StatusScanner {
                                         ? null
                                         : ConflictResolution.of(conflictRule);
 
-                        WorkingStatus status2 = new WorkingStatus(wt, reduceSize, replaceInRepo, useVersionFile,
+                        WorkingStatus workingStatus = new WorkingStatus(wt, reduceSize, replaceInRepo, useVersionFile,
                                 allSymbolicLinks, conflictResolution);
 
-                        List staticStatusList = Collections.emptyList();
+                        List duplicateStatuses = Collections.emptyList();
 
                         boolean insensitive = false;
 
                         if (indexEntriesWithoutConflict != null) {
-                            staticStatusList = new ArrayList();
-                            Iterator onDiskPath = indexEntriesWithoutConflict.iterator();
+                            duplicateStatuses = new ArrayList();
+                            Iterator iterator = indexEntriesWithoutConflict.iterator();
 
-                            while (onDiskPath.hasNext()) {
-                                IndexEntry entry = (IndexEntry) onDiskPath.next();
+                            while (iterator.hasNext()) {
+                                IndexEntry entry = (IndexEntry) iterator.next();
                                 LfsInfo ll = entry.getLfsInfo();
                                 LfsData ld = entry.getLfsData();
                                 ObjectKind kind = ScanSource.kindOf(entry);
@@ -1029,10 +1027,10 @@ public class StatusScanner {
                                     ObjectId entryHash = ObjectIds.combine(indexBlob, entryBlob);
                                     ObjectType entryType = ld != null ? ld.getType()
                                             : ll != null ? ll.getType() : null;
-                                    WorkingStatus staticStatus =
+                                    WorkingStatus duplicateWorkingStatus =
                                             new WorkingStatus(WorkingState.missing, false, false, false, false,
                                                     conflictResolution);
-                                    IndexStatus x = new IndexStatus(Asserts.notNull(kind), LfsInfo.objectIdOf(ll), entryHash,
+                                    IndexStatus duplicateIndexStatus = new IndexStatus(Asserts.notNull(kind), LfsInfo.objectIdOf(ll), entryHash,
                                             entryType,
                                             Index.conflictKindOf(entry),
                                             false,
@@ -1040,10 +1038,10 @@ public class StatusScanner {
                                             ll != null ? ll.getSize() : 0,
                                             ll != null ? ll.getModified() : 0);
                                     insensitive = false;
-                                    staticStatusList.add(new FileStatus(path, path,
+                                    duplicateStatuses.add(new FileStatus(path, path,
                                             false,
                                             DuplicateKind.none,
-                                            x, staticStatus,
+                                            duplicateIndexStatus, duplicateWorkingStatus,
                                             lfsStatus, 0L, 0L));
                                 }
                             }
@@ -1057,24 +1055,24 @@ public class StatusScanner {
                             duplicateKind = DuplicateKind.of(indexPath, statusPath);
                         }
 
-                        FileStatus fs2 = new FileStatus(indexPath, statusPath,
+                        FileStatus fileStatus = new FileStatus(indexPath, statusPath,
                                 isFoundFile,
                                 duplicateKind,
-                                status, status2,
+                                indexStatus, workingStatus,
                                 lfsStatus, fileInfo.getSize(), fileInfo.getModifiedNanos() / 1000000);
-                        consumer.accept(fs2);
-                        logFileStatus(fs2, "sendFileStati");
+                        consumer.accept(fileStatus);
+                        logFileStatus(fileStatus, "sendFileStati");
 
-                        for (FileStatus staticStatus : (List<FileStatus>)staticStatusList) {
-                            consumer.accept(staticStatus);
-                            logFileStatus(staticStatus, "sendFileStati: duplicate");
+                        for (FileStatus duplicateStatus : (List<FileStatus>)duplicateStatuses) {
+                            consumer.accept(duplicateStatus);
+                            logFileStatus(duplicateStatus, "sendFileStati: duplicate");
                         }
                         return;
                     }
 
                     WorkingState wt;
                     if (skipWorkTree) {
-                        if (!isIgnoredEntry(statusPath, scog.sparseCheckoutRules)) {
+                        if (!isIgnoredEntry(statusPath, scanState.sparseCheckoutRules)) {
                             ScanSource.trace(statusPath, () -> "sendFileStati: not covered by sparse checkout");
                             return;
                         }
@@ -1082,11 +1080,11 @@ public class StatusScanner {
                         wt = WorkingState.skipped;
                     } else if (fileInfo.inaccessible) {
                         wt = WorkingState.inaccessible;
-                    } else if (fs) {
+                    } else if (assumeValid) {
                         wt = WorkingState.assumedModified;
                     } else if (indexKind == ObjectKind.removed) {
                         wt = WorkingState.removed;
-                    } else if (isFoundDirectory && isLfsFileRequired(statusPath, scog)) {
+                    } else if (isFoundDirectory && isLfsFileRequired(statusPath, scanState)) {
                         wt = WorkingState.modified;
                     } else {
                         wt = WorkingState.missing;
@@ -1108,14 +1106,14 @@ public class StatusScanner {
                         conflictResolution = null;
                     }
 
-                    WorkingStatus status2 = new WorkingStatus(wt, false, false, false, isFoundDirectory, conflictResolution);
+                    WorkingStatus workingStatus = new WorkingStatus(wt, false, false, false, isFoundDirectory, conflictResolution);
                     DuplicateKind duplicateKind = DuplicateKind.of(indexPath, statusPath);
-                    FileStatus lockStatus = new FileStatus(indexPath, statusPath,
+                    FileStatus fileStatus = new FileStatus(indexPath, statusPath,
                             false,
                             duplicateKind,
-                            status, status2, lfsStatus, 0L, 0L);
-                    consumer.accept(lockStatus);
-                    logFileStatus(lockStatus, "sendFileStati");
+                            indexStatus, workingStatus, lfsStatus, 0L, 0L);
+                    consumer.accept(fileStatus);
+                    logFileStatus(fileStatus, "sendFileStati");
                 }
             }
         }
@@ -1167,14 +1165,14 @@ public class StatusScanner {
 
         WorkingStatus status = new WorkingStatus(wt, false, false, false, false,
                 null);
-        FileStatus lockStatus = new FileStatus(wtParentBuffer, indexName,
+        FileStatus fileStatus = new FileStatus(wtParentBuffer, indexName,
                 true,
                 DuplicateKind.none,
                 null,
                 status, lfsStatus, fileInfo.getSize(), fileInfo.getModifiedNanos() / 1000000);
 
-        logFileStatus(lockStatus, "createUnversionedStatus");
-        return lockStatus;
+        logFileStatus(fileStatus, "createUnversionedStatus");
+        return fileStatus;
     }
 
     @NotNull
@@ -1228,11 +1226,11 @@ public class StatusScanner {
         }
     }
 
-    private static boolean isLogEnabled(boolean info) {
+    private static boolean isLogEnabled(boolean trace) {
         if (forceTracing) {
             return true;
         } else {
-            return info ? statusLog.isTraceEnabled() : statusLog.isDebugEnabled();
+            return trace ? statusLog.isTraceEnabled() : statusLog.isDebugEnabled();
         }
     }
 
@@ -1253,12 +1251,12 @@ public class StatusScanner {
             if (fileSize > 1024) { // 1KB
                 return null;
             }
-            final byte[] stream;
+            final byte[] bytes;
             try(InputStream fileStream = new CrlfFilterStream(Files.newInputStream(filePath), new byte[] { '\r', '\n' }, new byte[] { '\n' })) {
-                stream = Streams.readAll(fileStream);
+                bytes = Streams.readAll(fileStream);
             }
 
-            return lfsObjectReader.computeObjectId(new ByteArrayInputStream(stream), stream.length, ScanUi.DEFAULT, null);
+            return lfsObjectReader.computeObjectId(new ByteArrayInputStream(bytes), bytes.length, ScanUi.DEFAULT, null);
         } catch (NoSuchFileException e) {
             return null;
         } catch (IOException e) {
