@@ -42,7 +42,7 @@ public class AiConfiguration {
 
 	@SneakyThrows
 	@NotNull
-	public static AiConfiguration load(@NotNull ConfigFile config, @NotNull NorteRexPaths jNorteRexPaths) {
+	public static AiConfiguration load(@NotNull ConfigFile config, @NotNull NorteRexPaths norteRexPaths) {
 		List<LlmConfig> llms = new ArrayList<>();
 		for (String sectionName : Arrays.asList("norterex-ai-llm", "ai-llm")) {
 			for (String llmName : config.getSubsectionNames(sectionName)) {
@@ -99,7 +99,7 @@ public class AiConfiguration {
 					boolean actualDebug = readDebug(sectionName, llmName, config, debug);
 					if (readEnabled(sectionName, llmName, config, globalDefaultEnabled)) {
 						LlmConfig llm = findLlm(sectionName, llmName, config, llms);
-						String prompt = readPrompt(sectionName, llmName, config, jNorteRexPaths, false);
+						String prompt = readPrompt(sectionName, llmName, config, norteRexPaths, false);
 						commitMessages.add(new CommitMessageConfig(llmName, llm, mode, actualMaxLength, actualContextLines, actualDebug, prompt));
 					}
 				}
@@ -124,7 +124,7 @@ public class AiConfiguration {
 			Integer contextLines = readDiffContextLines(sectionName, null, config, null);
 			boolean debug = readDebug(sectionName, null, config, false);
 			LlmConfig llm = findLlm(sectionName, null, config, llms);
-			String prompt = readPrompt(sectionName, null, config, jNorteRexPaths, false);
+			String prompt = readPrompt(sectionName, null, config, norteRexPaths, false);
 			stashRewording = new StashRewordingConfig(llm, maxLength, contextLines, debug, prompt);
 		} else {
 			stashRewording = null;
@@ -146,14 +146,14 @@ public class AiConfiguration {
 			DiffMode diffMode = readDiffMode(sectionName, annotationName, config, defaultDiff);
 			int actualMaxLength = readMaxDiffSize(sectionName, annotationName, config, maxLength);
 			Integer actualContextLines = readDiffContextLines(sectionName, annotationName, config, contextLines);
-			boolean autoComment = config.getBoolean(sectionName, annotationName, "autoStart", false);
+			boolean autoStart = config.getBoolean(sectionName, annotationName, "autoStart", false);
 			int timeout = readTimeout(sectionName, annotationName, config, defaultTimeout);
 			boolean actualDebug = readDebug(sectionName, annotationName, config, debug);
 			if (!readEnabled(sectionName, annotationName, config, globalDefaultEnabled))
 				continue;
 
 			LlmConfig llm = findLlm(sectionName, annotationName, config, llms);
-			String prompt = readPrompt(sectionName, annotationName, config, jNorteRexPaths, true);
+			String prompt = readPrompt(sectionName, annotationName, config, norteRexPaths, true);
 			String title = config.getStringOrDefault(sectionName, annotationName, "title", annotationName);
 			String notesTitle = config.getStringOrDefault(sectionName, annotationName, "notesTitle", title);
 			Config notesRef = NotesConfigs.readNotesRef(sectionName, annotationName, "notesRef", null, config);
@@ -165,7 +165,7 @@ public class AiConfiguration {
 			Pattern matchCommitMessageRegex = readPattern(sectionName, annotationName, "matchCommitMessageRegex", config, false);
 			Pattern resolveNoteRegex = readPattern(sectionName, annotationName, "resolveNoteRegex", config, false);
 			annotations.add(new AnnotationConfig(annotationName, title, llm, mode, diffMode,
-					actualMaxLength, notesTitle, actualContextLines, notesRef, notesColor, notesRegex, prompt, matchCommitMessageRegex, resolveNoteRegex, autoComment, timeout * 1000, actualDebug));
+					actualMaxLength, notesTitle, actualContextLines, notesRef, notesColor, notesRegex, prompt, matchCommitMessageRegex, resolveNoteRegex, autoStart, timeout * 1000, actualDebug));
 		}
 
 		// read arbitrary norterex-ai-* config to figure out if the configuration was automatically generated
@@ -288,14 +288,14 @@ public class AiConfiguration {
 	@Contract("_, _, _, _, true -> !null")
 	@Nullable
 	private static String readPrompt(@NotNull String sectionName, @Nullable String subsectionName, @NotNull ConfigFile config,
-									 @NotNull NorteRexPaths jNorteRexPaths, boolean required) throws ConfigException {
+									 @NotNull NorteRexPaths norteRexPaths, boolean required) throws ConfigException {
 		String promptFile = config.getString(sectionName, subsectionName, "promptFile");
 		if (promptFile != null) {
 			Path rootFile = Asserts.notNull(ConfigFile.findDefiningConfig(config, sectionName, subsectionName, "promptFile")).getBaseFile();
 			if (rootFile == null)
 				throw new ConfigException("Can't resolve '" + promptFile + "' against unknown config base file");
 
-			Path promptPath = PathResolver.resolve(promptFile, rootFile, jNorteRexPaths.getSettingsDirectory());
+			Path promptPath = PathResolver.resolve(promptFile, rootFile, norteRexPaths.getSettingsDirectory());
 			if (promptPath == null)
 				throw new ConfigException("Can't resolve '" + promptFile + "' against config base file '" + rootFile + "'");
 
