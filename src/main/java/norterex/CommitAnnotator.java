@@ -213,18 +213,18 @@ public class CommitAnnotator implements Annotator<RepoState> {
 							continue;
 						}
 
-						StoredNote cache = noteStore.getNote(annotation, commitId);
-						if (cache != null) {
+						StoredNote existingNote = noteStore.getNote(annotation, commitId);
+						if (existingNote != null) {
 							LOG.debug(log + "Commit " + commitId + ": note already present");
 							continue;
 						}
 						CommitEssentials commitKey = NoteStore.essentialsOf(commitId, cacheCommit, annotation);
-						StoredNote similarCache = noteStore.findByEssentials(annotation, commitKey);
-						if (similarCache != null) {
-							NoteText parser = NoteText.parse(similarCache.getText());
-							String diffHash = parser.getProperty("diff-hash");
+						StoredNote similarNote = noteStore.findByEssentials(annotation, commitKey);
+						if (similarNote != null) {
+							NoteText note = NoteText.parse(similarNote.getText());
+							String diffHash = note.getProperty("diff-hash");
 							if (diffHash != null) {
-								String newMessage = parser.getBody();
+								String newMessage = note.getBody();
 								LOG.info(log + "Commit " + commitId + ": add similar note '" + TextUtil.substring(newMessage, 0, 32) + "...'");
 								refreshRequired |= addNote(commitId, annotation, describeCommitRange(commit.getId(), null, annotation), newMessage, diffHash, false, false, refLookup, wrapper, log);
 								continue;
@@ -281,10 +281,10 @@ public class CommitAnnotator implements Annotator<RepoState> {
 
 		String diff = stripHunkHeaders(new String(diffBytes, StandardCharsets.UTF_8));
 		String diffHash = sha256Hex(diff);
-		StoredNote cache = noteStore.findByDiffHash(annotation, diffHash);
-		if (cache != null && !interactive) {
-			NoteText parser = NoteText.parse(cache.getText());
-			String newMessage = parser.getBody();
+		StoredNote existingNote = noteStore.findByDiffHash(annotation, diffHash);
+		if (existingNote != null && !interactive) {
+			NoteText note = NoteText.parse(existingNote.getText());
+			String newMessage = note.getBody();
 			LOG.info(log + "Commit " + realID + ": add new note '" + TextUtil.substring(newMessage, 0, 32) + "...'");
 			return addNote(realID, annotation, commitRange, newMessage, diffHash, false, false, refLookup, wrapper, log);
 		}
@@ -425,18 +425,18 @@ public class CommitAnnotator implements Annotator<RepoState> {
 		}
 
 		NotesWriter store = wrapper.getNotesWriter();
-		NoteText parser = NoteText.of(message);
-		parser = parser.withTitle(commitRange);
+		NoteText note = NoteText.of(message);
+		note = note.withTitle(commitRange);
 		Pattern resolveNoteRegex = annotation.getResolveNoteRegex();
-		NoteText serializer;
-		if (resolveNoteRegex != null && resolveNoteRegex.matcher(parser.getBody()).matches() || forceSimpleFormat) {
-			serializer = NoteFormats.toPlain(parser).toNote(false);
+		NoteText formatted;
+		if (resolveNoteRegex != null && resolveNoteRegex.matcher(note.getBody()).matches() || forceSimpleFormat) {
+			formatted = NoteFormats.toPlain(note).toNote(false);
 		} else {
-			serializer = NoteFormats.toStructured(parser);
+			formatted = NoteFormats.toStructured(note);
 		}
-		serializer = serializer.withHeader(false);
-		serializer = serializer.withProperty("diff-hash", essentialsHash);
-		message = serializer.format();
+		formatted = formatted.withHeader(false);
+		formatted = formatted.withProperty("diff-hash", essentialsHash);
+		message = formatted.format();
 		store.writeNote(Asserts.notNull(annotation.getNotesRef()), commit, message, overwrite, NoteWriteMode.DEFAULT);
 
 		return true;
